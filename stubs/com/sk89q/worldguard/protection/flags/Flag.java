@@ -1,0 +1,10 @@
+// Stand-in for the WorldGuard API: real work, in memory; called members only.
+package com.sk89q.worldguard.protection.flags;
+
+public abstract class Flag<T> {
+    private final String name;
+
+    protected Flag(String name) { this.name = name; }
+
+    public final String getName() { return name; }
+}

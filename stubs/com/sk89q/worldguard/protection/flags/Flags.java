@@ -1,0 +1,10 @@
+// Stand-in for the WorldGuard API: real work, in memory; called members only.
+package com.sk89q.worldguard.protection.flags;
+
+public final class Flags {
+    public static final StateFlag BUILD = new StateFlag("build");
+    public static final StateFlag PASSTHROUGH = new StateFlag("passthrough");
+    public static final StateFlag CHEST_ACCESS = new StateFlag("chest-access");
+
+    private Flags() {}
+}

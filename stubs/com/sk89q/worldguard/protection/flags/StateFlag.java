@@ -1,0 +1,8 @@
+// Stand-in for the WorldGuard API: real work, in memory; called members only.
+package com.sk89q.worldguard.protection.flags;
+
+public class StateFlag extends Flag<StateFlag.State> {
+    public enum State { ALLOW, DENY }
+
+    public StateFlag(String name) { super(name); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+package io.papermc.paper.datacomponent;
+
+import net.kyori.adventure.text.Component;
+import org.bukkit.NamespacedKey;
+
+/** Only the component Magic reads; it is the item meta's display name. */
+public final class DataComponentTypes {
+    public static final DataComponentType.Valued<Component> CUSTOM_NAME = () -> NamespacedKey.minecraft("custom_name");
+
+    private DataComponentTypes() {}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+package org.bukkit;
+
+import java.util.UUID;
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+
+    String getName();
+
+    boolean isOnline();
+
+    /** The online player, or null. */
+    Player getPlayer();
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+package org.bukkit;
+
+import java.util.logging.Logger;
+import org.bukkit.inventory.ItemFactory;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public interface Server {
+    PluginManager getPluginManager();
+
+    BukkitScheduler getScheduler();
+
+    ItemFactory getItemFactory();
+
+    <T extends Keyed> Tag<T> getTag(String registry, NamespacedKey tag, Class<T> clazz);
+
+    int getCurrentTick();
+
+    Logger getLogger();
+
+    World getWorld(String name);
+}

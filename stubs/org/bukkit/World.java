@@ -1,0 +1,26 @@
+// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+package org.bukkit;
+
+import java.util.UUID;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Item;
+import org.bukkit.inventory.ItemStack;
+
+public interface World {
+    String getName();
+
+    UUID getUID();
+
+    Block getBlockAt(int x, int y, int z);
+
+    Block getBlockAt(Location location);
+
+    boolean isChunkLoaded(int x, int z);
+
+    Chunk getChunkAt(int x, int z);
+
+    Item dropItem(Location location, ItemStack item);
+
+    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
+            double offsetZ, double extra);
+}

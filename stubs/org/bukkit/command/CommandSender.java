@@ -1,0 +1,13 @@
+// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+package org.bukkit.command;
+
+import net.kyori.adventure.audience.Audience;
+
+/** sendMessage(Component) comes from the adventure Audience. */
+public interface CommandSender extends Audience {
+    void sendMessage(String message);
+
+    String getName();
+
+    boolean hasPermission(String name);
+}

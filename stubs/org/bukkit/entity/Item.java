@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+/** A dropped item. */
+public interface Item extends Entity {
+    ItemStack getItemStack();
+}

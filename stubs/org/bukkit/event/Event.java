@@ -1,0 +1,14 @@
+// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+package org.bukkit.event;
+
+public abstract class Event {
+    private final boolean async;
+
+    protected Event() { this(false); }
+
+    protected Event(boolean isAsync) { this.async = isAsync; }
+
+    public final boolean isAsynchronous() { return async; }
+
+    public String getEventName() { return getClass().getSimpleName(); }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    /** The loaded plug-in of that name (enabled or not), or null. */
+    Plugin getPlugin(String name);
+
+    Plugin[] getPlugins();
+
+    void enablePlugin(Plugin plugin);
+
+    /** Calls onDisable, cancels the plug-in's tasks and unregisters its listeners. */
+    void disablePlugin(Plugin plugin);
+
+    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
+            EventExecutor executor, Plugin plugin, boolean ignoreCancelled);
+
+    void callEvent(Event event);
+}

@@ -1,109 +1,103 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package finto;
 
 import java.util.UUID;
-import org.bukkit.Location;
-import org.bukkit.World;
-import org.bukkit.entity.ChestBoat;
-import org.bukkit.entity.ChestedHorse;
-import org.bukkit.entity.Entity;
-import org.bukkit.entity.Item;
-import org.bukkit.entity.Llama;
+import org.bukkit.*;
+import org.bukkit.entity.*;
 import org.bukkit.entity.minecart.StorageMinecart;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.*;
 
 /** Le entità: oggetti a terra, carrelli e barche con cassa, asini e lama col forziere. */
 public class Entita implements Entity {
-    private final UUID uid;
-    private final Location posto;
+	private final UUID uid;
+	private final Location posto;
 
-    Entita(Banco banco, Location posto) {
-        this.uid = new UUID(0xF1A70L, banco.prossimoId());
-        this.posto = posto.clone();
-    }
+	Entita(Banco banco, Location posto) {
+		this.uid = new UUID(0xF1A70L, banco.prossimoId());
+		this.posto = posto.clone();
+	}
 
-    @Override public UUID getUniqueId() { return uid; }
+	@Override public UUID getUniqueId() { return uid; }
 
-    @Override public Location getLocation() { return posto.clone(); }
+	@Override public Location getLocation() { return posto.clone(); }
 
-    @Override public World getWorld() { return posto.getWorld(); }
+	@Override public World getWorld() { return posto.getWorld(); }
 
-    @Override public String toString() { return getClass().getSimpleName() + "{" + uid + "}"; }
+	@Override public String toString() { return getClass().getSimpleName() + "{" + uid + "}"; }
 
-    static final class Oggetto extends Entita implements Item {
-        private final ItemStack cosa;
+	static final class Oggetto extends Entita implements Item {
+		private final ItemStack cosa;
 
-        Oggetto(Banco banco, Location posto, ItemStack cosa) {
-            super(banco, posto);
-            this.cosa = cosa.clone();
-        }
+		Oggetto(Banco banco, Location posto, ItemStack cosa) {
+			super(banco, posto);
+			this.cosa = cosa.clone();
+		}
 
-        @Override public ItemStack getItemStack() { return cosa.clone(); }
-    }
+		@Override public ItemStack getItemStack() { return cosa.clone(); }
+	}
 
-    static final class Carrello extends Entita implements StorageMinecart {
-        private final Scatola inv = new Scatola(27, () -> this);
+	static final class Carrello extends Entita implements StorageMinecart {
+		private final Scatola inv = new Scatola(27, () -> this);
 
-        Carrello(Banco banco, Location posto) { super(banco, posto); }
+		Carrello(Banco banco, Location posto) { super(banco, posto); }
 
-        @Override public Inventory getInventory() { return inv; }
-    }
+		@Override public Inventory getInventory() { return inv; }
+	}
 
-    static final class Barca extends Entita implements ChestBoat {
-        private final Scatola inv = new Scatola(27, () -> this);
+	static final class Barca extends Entita implements ChestBoat {
+		private final Scatola inv = new Scatola(27, () -> this);
 
-        Barca(Banco banco, Location posto) { super(banco, posto); }
+		Barca(Banco banco, Location posto) { super(banco, posto); }
 
-        @Override public Inventory getInventory() { return inv; }
-    }
+		@Override public Inventory getInventory() { return inv; }
+	}
 
-    /** Asino (o mulo): sella e armatura più 15 caselle col forziere. */
-    static class Asino extends Entita implements ChestedHorse {
-        private final UUID padrone;
-        private boolean forziere;
-        private Scatola inv;
+	/** Asino (o mulo): sella e armatura più 15 caselle col forziere. */
+	static class Asino extends Entita implements ChestedHorse {
+		private final UUID padrone;
+		private boolean forziere;
+		private Scatola inv;
 
-        Asino(Banco banco, Location posto, UUID padrone) {
-            super(banco, posto);
-            this.padrone = padrone;
-            setCarryingChest(true);
-        }
+		Asino(Banco banco, Location posto, UUID padrone) {
+			super(banco, posto);
+			this.padrone = padrone;
+			setCarryingChest(true);
+		}
 
-        int caselle() { return 15; }
+		int caselle() { return 15; }
 
-        @Override public UUID getOwnerUniqueId() { return padrone; }
+		@Override public UUID getOwnerUniqueId() { return padrone; }
 
-        @Override public boolean isCarryingChest() { return forziere; }
+		@Override public boolean isCarryingChest() { return forziere; }
 
-        /** Cambia la dimensione dell'inventario: 2 senza forziere. */
-        @Override public void setCarryingChest(boolean chest) {
-            forziere = chest;
-            Scatola nuova = new Scatola(2 + (chest ? caselle() : 0), () -> this);
-            if (inv != null) for (int i = 0; i < Math.min(inv.getSize(), nuova.getSize()); i++) nuova.setItem(i, inv.getItem(i));
-            inv = nuova;
-        }
+		/** Cambia la dimensione dell'inventario: 2 senza forziere. */
+		@Override public void setCarryingChest(boolean chest) {
+			forziere = chest;
+			Scatola nuova = new Scatola(2 + (chest ? caselle() : 0), () -> this);
+			if (inv != null) for (int i = 0; i < Math.min(inv.getSize(), nuova.getSize()); i++) nuova.setItem(i, inv.getItem(i));
+			inv = nuova;
+		}
 
-        @Override public Inventory getInventory() { return inv; }
-    }
+		@Override public Inventory getInventory() { return inv; }
+	}
 
-    /** Lama: 3 caselle per punto di forza. */
-    static final class Lama extends Asino implements Llama {
-        private int forza;
+	/** Lama: 3 caselle per punto di forza. */
+	static final class Lama extends Asino implements Llama {
+		private int forza;
 
-        Lama(Banco banco, Location posto, UUID padrone, int forza) {
-            super(banco, posto, padrone);
-            setStrength(forza);
-        }
+		Lama(Banco banco, Location posto, UUID padrone, int forza) {
+			super(banco, posto, padrone);
+			setStrength(forza);
+		}
 
-        @Override int caselle() { return 3 * forza; }
+		@Override int caselle() { return 3 * forza; }
 
-        @Override public int getStrength() { return forza; }
+		@Override public int getStrength() { return forza; }
 
-        @Override public void setStrength(int strength) {
-            if (strength < 1 || strength > 5) throw new IllegalArgumentException("strength must be [1,5]");
-            forza = strength;
-            setCarryingChest(isCarryingChest());
-        }
-    }
+		@Override public void setStrength(int strength) {
+			if (strength < 1 || strength > 5) throw new IllegalArgumentException("strength must be [1,5]");
+			forza = strength;
+			setCarryingChest(isCarryingChest());
+		}
+	}
 }

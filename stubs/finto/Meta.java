@@ -1,174 +1,150 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package finto;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
-import org.bukkit.inventory.meta.BookMeta;
-import org.bukkit.inventory.meta.Damageable;
-import org.bukkit.inventory.meta.EnchantmentStorageMeta;
-import org.bukkit.inventory.meta.PotionMeta;
+import org.bukkit.inventory.meta.*;
 import org.bukkit.potion.PotionType;
 
 /** I metadati degli oggetti: ogni meta è Damageable; libri scritti, pozioni e libri incantati hanno la loro. */
 public class Meta implements Damageable {
-    private Component nome;
-    private LinkedHashMap<Enchantment, Integer> incanti = new LinkedHashMap<>();
-    private int danno;
-    private Pdc pdc = new Pdc();
+	private Component nome;
+	private LinkedHashMap<Enchantment, Integer> incanti = new LinkedHashMap<>();
+	private int danno;
+	private Pdc pdc = new Pdc();
 
-    /** La meta nuova del tipo giusto per il materiale; null per l'aria. */
-    public static Meta nuova(Material m) {
-        if (m.isAir()) return null;
-        return switch (m) {
-            case WRITTEN_BOOK, WRITABLE_BOOK -> new Libro();
-            case POTION, SPLASH_POTION, LINGERING_POTION, TIPPED_ARROW -> new Pozione();
-            case ENCHANTED_BOOK -> new Incantato();
-            default -> new Meta();
-        };
-    }
+	/** La meta nuova del tipo giusto per il materiale; null per l'aria. */
+	public static Meta nuova(Material m) {
+		if (m.isAir()) return null;
+		return switch (m) {
+			case WRITTEN_BOOK, WRITABLE_BOOK -> new Libro();
+			case POTION, SPLASH_POTION, LINGERING_POTION, TIPPED_ARROW -> new Pozione();
+			case ENCHANTED_BOOK -> new Incantato();
+			default -> new Meta();
+		};
+	}
 
-    /** Vuota: come nessuna meta (ItemStack allora non ne tiene). */
-    public boolean vuota() {
-        return nome == null && incanti.isEmpty() && danno == 0 && pdc.isEmpty() && campi().stream().allMatch(Meta::nulla);
-    }
+	/** Vuota: come nessuna meta (ItemStack allora non ne tiene). */
+	public boolean vuota() {
+		return nome == null && incanti.isEmpty() && danno == 0 && pdc.isEmpty() && campi().stream().allMatch(Meta::nulla);
+	}
 
-    private static boolean nulla(Object o) { return o == null || o instanceof List<?> l && l.isEmpty() || o instanceof Map<?, ?> m && m.isEmpty(); }
+	private static boolean nulla(Object o) { return o == null || o instanceof List<?> l && l.isEmpty() || o instanceof Map<?, ?> m && m.isEmpty(); }
 
-    /** I campi propri della sottoclasse, per equals, hashCode e vuota. */
-    List<Object> campi() { return List.of(); }
+	/** I campi propri della sottoclasse, per equals, hashCode e vuota. */
+	List<Object> campi() { return List.of(); }
 
-    @Override public boolean hasDisplayName() { return nome != null; }
+	@Override public boolean hasDisplayName() { return nome != null; }
 
-    @Override public Component displayName() { return nome; }
+	@Override public Component displayName() { return nome; }
 
-    @Override public void displayName(Component name) { nome = name; }
+	@Override public void displayName(Component name) { nome = name; }
 
-    @Override public boolean hasEnchants() { return !incanti.isEmpty(); }
+	@Override public boolean hasEnchants() { return !incanti.isEmpty(); }
 
-    @Override public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(incanti)); }
+	@Override public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(incanti)); }
 
-    @Override public boolean hasEnchant(Enchantment ench) { return incanti.containsKey(ench); }
+	@Override public boolean hasEnchant(Enchantment ench) { return incanti.containsKey(ench); }
 
-    @Override public int getEnchantLevel(Enchantment ench) { return incanti.getOrDefault(ench, 0); }
+	@Override public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
+		return !Integer.valueOf(level).equals(incanti.put(ench, level));
+	}
 
-    @Override public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
-        return !Integer.valueOf(level).equals(incanti.put(ench, level));
-    }
+	@Override public int getDamage() { return danno; }
 
-    @Override public boolean removeEnchant(Enchantment ench) { return incanti.remove(ench) != null; }
+	@Override public void setDamage(int damage) { danno = damage; }
 
-    @Override public boolean hasDamage() { return danno > 0; }
+	@Override public Pdc getPersistentDataContainer() { return pdc; }
 
-    @Override public int getDamage() { return danno; }
+	@Override public Meta clone() {
+		try {
+			Meta m = (Meta) super.clone();
+			m.incanti = new LinkedHashMap<>(incanti);
+			m.pdc = pdc.copia();
+			return m;
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
+	}
 
-    @Override public void setDamage(int damage) { danno = damage; }
+	private List<Object> tutto() {
+		List<Object> t = new ArrayList<>(Arrays.asList(getClass(), nome, incanti, danno, pdc));
+		t.addAll(campi());
+		return t;
+	}
 
-    @Override public Pdc getPersistentDataContainer() { return pdc; }
+	@Override public boolean equals(Object o) { return o instanceof Meta m && m.tutto().equals(tutto()); }
 
-    @Override public Meta clone() {
-        try {
-            Meta m = (Meta) super.clone();
-            m.incanti = new LinkedHashMap<>(incanti);
-            m.pdc = pdc.copia();
-            return m;
-        } catch (CloneNotSupportedException e) {
-            throw new AssertionError(e);
-        }
-    }
+	@Override public int hashCode() { return tutto().hashCode(); }
 
-    private List<Object> tutto() {
-        List<Object> t = new ArrayList<>(Arrays.asList(getClass(), nome, incanti, danno, pdc));
-        t.addAll(campi());
-        return t;
-    }
+	@Override public String toString() { return getClass().getSimpleName() + tutto().subList(1, tutto().size()); }
 
-    @Override public boolean equals(Object o) { return o instanceof Meta m && m.tutto().equals(tutto()); }
+	/** Libro scritto (o da scrivere): titolo, autore, pagine. */
+	public static class Libro extends Meta implements BookMeta {
+		private Component titolo, autore;
+		private ArrayList<Component> pagine = new ArrayList<>();
 
-    @Override public int hashCode() { return tutto().hashCode(); }
+		@Override List<Object> campi() { return Arrays.asList(titolo, autore, pagine); }
 
-    @Override public String toString() { return getClass().getSimpleName() + tutto().subList(1, tutto().size()); }
+		@Override public Component title() { return titolo; }
 
-    /** Libro scritto (o da scrivere): titolo, autore, pagine. */
-    public static class Libro extends Meta implements BookMeta {
-        private Component titolo, autore;
-        private ArrayList<Component> pagine = new ArrayList<>();
+		@Override public BookMeta title(Component title) {
+			titolo = title;
+			return this;
+		}
 
-        @Override List<Object> campi() { return Arrays.asList(titolo, autore, pagine); }
+		@Override public Component author() { return autore; }
 
-        @Override public boolean hasTitle() { return titolo != null; }
+		@Override public BookMeta author(Component author) {
+			autore = author;
+			return this;
+		}
 
-        @Override public Component title() { return titolo; }
+		@Override public List<Component> pages() { return List.copyOf(pagine); }
 
-        @Override public BookMeta title(Component title) {
-            titolo = title;
-            return this;
-        }
+		@Override public void addPages(Component... pages) { pagine.addAll(Arrays.asList(pages)); }
 
-        @Override public boolean hasAuthor() { return autore != null; }
+		@SuppressWarnings("unchecked")
+		@Override public Libro clone() {
+			Libro l = (Libro) super.clone();
+			l.pagine = (ArrayList<Component>) pagine.clone();
+			return l;
+		}
+	}
 
-        @Override public Component author() { return autore; }
+	/** Pozione: il tipo di base. */
+	public static class Pozione extends Meta implements PotionMeta {
+		private PotionType base;
 
-        @Override public BookMeta author(Component author) {
-            autore = author;
-            return this;
-        }
+		@Override List<Object> campi() { return Arrays.asList(base); }
 
-        @Override public int getPageCount() { return pagine.size(); }
+		@Override public PotionType getBasePotionType() { return base; }
 
-        @Override public Component page(int page) { return pagine.get(page - 1); }
+		@Override public void setBasePotionType(PotionType type) { base = type; }
 
-        @Override public List<Component> pages() { return List.copyOf(pagine); }
+		@Override public Pozione clone() { return (Pozione) super.clone(); }
+	}
 
-        @Override public void addPages(Component... pages) { pagine.addAll(Arrays.asList(pages)); }
+	/** Libro incantato: gli incantesimi conservati. */
+	public static class Incantato extends Meta implements EnchantmentStorageMeta {
+		private LinkedHashMap<Enchantment, Integer> conservati = new LinkedHashMap<>();
 
-        @SuppressWarnings("unchecked")
-        @Override public Libro clone() {
-            Libro l = (Libro) super.clone();
-            l.pagine = (ArrayList<Component>) pagine.clone();
-            return l;
-        }
-    }
+		@Override List<Object> campi() { return Arrays.asList(conservati); }
 
-    /** Pozione: il tipo di base. */
-    public static class Pozione extends Meta implements PotionMeta {
-        private PotionType base;
+		@Override public boolean hasStoredEnchants() { return !conservati.isEmpty(); }
 
-        @Override List<Object> campi() { return Arrays.asList(base); }
+		@Override public Map<Enchantment, Integer> getStoredEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(conservati)); }
 
-        @Override public boolean hasBasePotionType() { return base != null; }
+		@Override public boolean addStoredEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
+			return !Integer.valueOf(level).equals(conservati.put(ench, level));
+		}
 
-        @Override public PotionType getBasePotionType() { return base; }
-
-        @Override public void setBasePotionType(PotionType type) { base = type; }
-
-        @Override public Pozione clone() { return (Pozione) super.clone(); }
-    }
-
-    /** Libro incantato: gli incantesimi conservati. */
-    public static class Incantato extends Meta implements EnchantmentStorageMeta {
-        private LinkedHashMap<Enchantment, Integer> conservati = new LinkedHashMap<>();
-
-        @Override List<Object> campi() { return Arrays.asList(conservati); }
-
-        @Override public boolean hasStoredEnchants() { return !conservati.isEmpty(); }
-
-        @Override public Map<Enchantment, Integer> getStoredEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(conservati)); }
-
-        @Override public boolean addStoredEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
-            return !Integer.valueOf(level).equals(conservati.put(ench, level));
-        }
-
-        @Override public Incantato clone() {
-            Incantato i = (Incantato) super.clone();
-            i.conservati = new LinkedHashMap<>(conservati);
-            return i;
-        }
-    }
+		@Override public Incantato clone() {
+			Incantato i = (Incantato) super.clone();
+			i.conservati = new LinkedHashMap<>(conservati);
+			return i;
+		}
+	}
 }

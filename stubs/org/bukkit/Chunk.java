@@ -1,19 +1,14 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit;
 
 import java.util.Collection;
 import java.util.function.Predicate;
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
+import org.bukkit.block.*;
 
 public interface Chunk {
-    int getX();
+	int getX();
 
-    int getZ();
+	int getZ();
 
-    World getWorld();
-
-    boolean isLoaded();
-
-    Collection<BlockState> getTileEntities(Predicate<? super Block> blockPredicate, boolean useSnapshot);
+	Collection<BlockState> getTileEntities(Predicate<? super Block> blockPredicate, boolean useSnapshot);
 }

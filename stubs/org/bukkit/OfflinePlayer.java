@@ -1,16 +1,16 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit;
 
 import java.util.UUID;
 import org.bukkit.entity.Player;
 
 public interface OfflinePlayer {
-    UUID getUniqueId();
+	UUID getUniqueId();
 
-    String getName();
+	String getName();
 
-    boolean isOnline();
+	boolean isOnline();
 
-    /** The online player, or null. */
-    Player getPlayer();
+	/** The online player, or null. */
+	Player getPlayer();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit;
 
 import java.util.logging.Logger;
@@ -7,17 +7,15 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
-    PluginManager getPluginManager();
+	PluginManager getPluginManager();
 
-    BukkitScheduler getScheduler();
+	BukkitScheduler getScheduler();
 
-    ItemFactory getItemFactory();
+	ItemFactory getItemFactory();
 
-    <T extends Keyed> Tag<T> getTag(String registry, NamespacedKey tag, Class<T> clazz);
+	<T extends Keyed> Tag<T> getTag(String registry, NamespacedKey tag, Class<T> clazz);
 
-    int getCurrentTick();
+	int getCurrentTick();
 
-    Logger getLogger();
-
-    World getWorld(String name);
+	Logger getLogger();
 }

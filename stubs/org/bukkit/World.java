@@ -1,4 +1,4 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit;
 
 import java.util.UUID;
@@ -7,20 +7,20 @@ import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 
 public interface World {
-    String getName();
+	String getName();
 
-    UUID getUID();
+	UUID getUID();
 
-    Block getBlockAt(int x, int y, int z);
+	Block getBlockAt(int x, int y, int z);
 
-    Block getBlockAt(Location location);
+	Block getBlockAt(Location location);
 
-    boolean isChunkLoaded(int x, int z);
+	boolean isChunkLoaded(int x, int z);
 
-    Chunk getChunkAt(int x, int z);
+	Chunk getChunkAt(int x, int z);
 
-    Item dropItem(Location location, ItemStack item);
+	Item dropItem(Location location, ItemStack item);
 
-    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
-            double offsetZ, double extra);
+	void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
+			double offsetZ, double extra);
 }

@@ -1,42 +1,34 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.block;
 
-import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.World;
+import org.bukkit.*;
 import org.bukkit.block.data.BlockData;
 
 /** Equal by world, x, y and z. */
 public interface Block {
-    int getX();
+	int getX();
 
-    int getY();
+	int getY();
 
-    int getZ();
+	int getZ();
 
-    World getWorld();
+	World getWorld();
 
-    Location getLocation();
+	Location getLocation();
 
-    Material getType();
+	Material getType();
 
-    void setType(Material type);
+	void setType(Material type);
 
-    void setType(Material type, boolean applyPhysics);
+	BlockData getBlockData();
 
-    BlockData getBlockData();
+	void setBlockData(BlockData data, boolean applyPhysics);
 
-    void setBlockData(BlockData data);
+	Block getRelative(BlockFace face);
 
-    void setBlockData(BlockData data, boolean applyPhysics);
+	/** A snapshot: changes are written back by {@link BlockState#update(boolean, boolean)}. */
+	BlockState getState();
 
-    Block getRelative(BlockFace face);
-
-    Block getRelative(int modX, int modY, int modZ);
-
-    /** A snapshot: changes are written back by {@link BlockState#update(boolean, boolean)}. */
-    BlockState getState();
-
-    /** With {@code useSnapshot} false, the live state. */
-    BlockState getState(boolean useSnapshot);
+	/** With {@code useSnapshot} false, the live state. */
+	BlockState getState(boolean useSnapshot);
 }

@@ -1,30 +1,28 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.block;
 
 public enum BlockFace {
-    NORTH(0, 0, -1), EAST(1, 0, 0), SOUTH(0, 0, 1), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0),
-    NORTH_EAST(1, 0, -1), NORTH_WEST(-1, 0, -1), SOUTH_EAST(1, 0, 1), SOUTH_WEST(-1, 0, 1),
-    WEST_NORTH_WEST(-2, 0, -1), NORTH_NORTH_WEST(-1, 0, -2), NORTH_NORTH_EAST(1, 0, -2), EAST_NORTH_EAST(2, 0, -1),
-    EAST_SOUTH_EAST(2, 0, 1), SOUTH_SOUTH_EAST(1, 0, 2), SOUTH_SOUTH_WEST(-1, 0, 2), WEST_SOUTH_WEST(-2, 0, 1),
-    SELF(0, 0, 0);
+	NORTH(0, 0, -1), EAST(1, 0, 0), SOUTH(0, 0, 1), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0),
+	NORTH_EAST(1, 0, -1), NORTH_WEST(-1, 0, -1), SOUTH_EAST(1, 0, 1), SOUTH_WEST(-1, 0, 1),
+	SELF(0, 0, 0);
 
-    private final int modX, modY, modZ;
+	private final int modX, modY, modZ;
 
-    BlockFace(int modX, int modY, int modZ) {
-        this.modX = modX;
-        this.modY = modY;
-        this.modZ = modZ;
-    }
+	BlockFace(int modX, int modY, int modZ) {
+		this.modX = modX;
+		this.modY = modY;
+		this.modZ = modZ;
+	}
 
-    public int getModX() { return modX; }
+	public int getModX() { return modX; }
 
-    public int getModY() { return modY; }
+	public int getModY() { return modY; }
 
-    public int getModZ() { return modZ; }
+	public int getModZ() { return modZ; }
 
-    public BlockFace getOppositeFace() {
-        for (BlockFace f : values())
-            if (f.modX == -modX && f.modY == -modY && f.modZ == -modZ) return f;
-        return SELF;
-    }
+	public BlockFace getOppositeFace() {
+		for (BlockFace f : values())
+			if (f.modX == -modX && f.modY == -modY && f.modZ == -modZ) return f;
+		return SELF;
+	}
 }

@@ -1,35 +1,25 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.block;
 
-import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.World;
+import org.bukkit.*;
 import org.bukkit.block.data.BlockData;
 
 public interface BlockState {
-    Block getBlock();
+	Block getBlock();
 
-    Material getType();
+	Material getType();
 
-    BlockData getBlockData();
+	BlockData getBlockData();
 
-    void setBlockData(BlockData data);
+	World getWorld();
 
-    World getWorld();
+	int getX();
 
-    int getX();
+	int getY();
 
-    int getY();
+	int getZ();
 
-    int getZ();
+	Location getLocation();
 
-    Location getLocation();
-
-    boolean isPlaced();
-
-    boolean update();
-
-    boolean update(boolean force);
-
-    boolean update(boolean force, boolean applyPhysics);
+	boolean update(boolean force, boolean applyPhysics);
 }

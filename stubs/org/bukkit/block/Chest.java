@@ -1,10 +1,10 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.block;
 
 import org.bukkit.inventory.Inventory;
 import org.bukkit.loot.Lootable;
 
 public interface Chest extends Container, Lootable {
-    /** This half's own 27 slots. */
-    Inventory getBlockInventory();
+	/** This half's own 27 slots. */
+	Inventory getBlockInventory();
 }

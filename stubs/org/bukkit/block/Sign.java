@@ -1,13 +1,12 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.block;
 
-import org.bukkit.block.sign.Side;
-import org.bukkit.block.sign.SignSide;
+import org.bukkit.block.sign.*;
 
 public interface Sign extends TileState {
-    SignSide getSide(Side side);
+	SignSide getSide(Side side);
 
-    boolean isWaxed();
+	boolean isWaxed();
 
-    void setWaxed(boolean waxed);
+	void setWaxed(boolean waxed);
 }

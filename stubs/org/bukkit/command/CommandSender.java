@@ -1,13 +1,13 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.command;
 
 import net.kyori.adventure.audience.Audience;
 
 /** sendMessage(Component) comes from the adventure Audience. */
 public interface CommandSender extends Audience {
-    void sendMessage(String message);
+	void sendMessage(String message);
 
-    String getName();
+	String getName();
 
-    boolean hasPermission(String name);
+	boolean hasPermission(String name);
 }

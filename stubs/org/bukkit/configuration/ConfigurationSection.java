@@ -1,49 +1,40 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.configuration;
 
-import java.util.List;
-import java.util.Set;
+import java.util.*;
 
 /** Paths are dotted ("a.b.c"); keys keep the order of the file. */
 public interface ConfigurationSection {
-    Set<String> getKeys(boolean deep);
+	Set<String> getKeys(boolean deep);
 
-    boolean contains(String path);
+	boolean contains(String path);
 
-    String getCurrentPath();
+	Object get(String path);
 
-    String getName();
+	Object get(String path, Object def);
 
-    Object get(String path);
+	/** Creates the sections on the way; a null value removes the entry; a Map becomes a section. */
+	void set(String path, Object value);
 
-    Object get(String path, Object def);
+	boolean isConfigurationSection(String path);
 
-    /** Creates the sections on the way; a null value removes the entry; a Map becomes a section. */
-    void set(String path, Object value);
+	ConfigurationSection getConfigurationSection(String path);
 
-    ConfigurationSection createSection(String path);
+	String getString(String path);
 
-    boolean isConfigurationSection(String path);
+	String getString(String path, String def);
 
-    ConfigurationSection getConfigurationSection(String path);
+	int getInt(String path);
 
-    String getString(String path);
+	int getInt(String path, int def);
 
-    String getString(String path, String def);
+	boolean getBoolean(String path);
 
-    int getInt(String path);
+	boolean getBoolean(String path, boolean def);
 
-    int getInt(String path, int def);
+	double getDouble(String path);
 
-    boolean getBoolean(String path);
+	double getDouble(String path, double def);
 
-    boolean getBoolean(String path, boolean def);
-
-    double getDouble(String path);
-
-    double getDouble(String path, double def);
-
-    List<?> getList(String path);
-
-    List<String> getStringList(String path);
+	List<String> getStringList(String path);
 }

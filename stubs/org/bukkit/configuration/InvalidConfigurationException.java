@@ -1,10 +1,8 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.configuration;
 
 public class InvalidConfigurationException extends Exception {
-    public InvalidConfigurationException(String message) { super(message); }
+	public InvalidConfigurationException(String message) { super(message); }
 
-    public InvalidConfigurationException(Throwable cause) { super(cause); }
-
-    public InvalidConfigurationException(String message, Throwable cause) { super(message, cause); }
+	public InvalidConfigurationException(Throwable cause) { super(cause); }
 }

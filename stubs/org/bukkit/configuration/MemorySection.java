@@ -1,118 +1,92 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.configuration;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 public class MemorySection implements ConfigurationSection {
-    protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final String path;
+	protected final Map<String, Object> map = new LinkedHashMap<>();
+	@Override public Set<String> getKeys(boolean deep) {
+		Set<String> out = new LinkedHashSet<>();
+		map.forEach((k, v) -> {
+			out.add(k);
+			if (deep && v instanceof ConfigurationSection s) for (String sub : s.getKeys(true)) out.add(k + "." + sub);
+		});
+		return out;
+	}
 
-    protected MemorySection() { this(""); }
+	@Override public boolean contains(String path) { return get(path) != null; }
 
-    protected MemorySection(String path) { this.path = path; }
+	@Override public Object get(String path) { return get(path, null); }
 
-    @Override public Set<String> getKeys(boolean deep) {
-        Set<String> out = new LinkedHashSet<>();
-        map.forEach((k, v) -> {
-            out.add(k);
-            if (deep && v instanceof ConfigurationSection s) for (String sub : s.getKeys(true)) out.add(k + "." + sub);
-        });
-        return out;
-    }
+	@Override public Object get(String path, Object def) {
+		if (path.isEmpty()) return this;
+		MemorySection s = this;
+		String[] parts = path.split("\\.", -1);
+		for (int i = 0; i < parts.length - 1; i++) {
+			if (!(s.map.get(parts[i]) instanceof MemorySection sub)) return def;
+			s = sub;
+		}
+		Object v = s.map.get(parts[parts.length - 1]);
+		return v == null ? def : v;
+	}
 
-    @Override public boolean contains(String path) { return get(path) != null; }
+	@Override public void set(String path, Object value) {
+		MemorySection s = this;
+		String[] parts = path.split("\\.", -1);
+		for (int i = 0; i < parts.length - 1; i++) {
+			Object v = s.map.get(parts[i]);
+			if (!(v instanceof MemorySection)) {
+				if (value == null) return;
+				v = new MemorySection();
+				s.map.put(parts[i], v);
+			}
+			s = (MemorySection) v;
+		}
+		String key = parts[parts.length - 1];
+		if (value == null) s.map.remove(key);
+		else if (value instanceof Map<?, ?> m) {
+			MemorySection sub = new MemorySection();
+			m.forEach((k, v) -> sub.set(String.valueOf(k), v));
+			s.map.put(key, sub);
+		} else s.map.put(key, value);
+	}
 
-    @Override public String getCurrentPath() { return path; }
+	@Override public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 
-    @Override public String getName() { return path.substring(path.lastIndexOf('.') + 1); }
+	@Override public ConfigurationSection getConfigurationSection(String path) {
+		return get(path) instanceof ConfigurationSection s ? s : null;
+	}
 
-    @Override public Object get(String path) { return get(path, null); }
+	@Override public String getString(String path) { return getString(path, null); }
 
-    @Override public Object get(String path, Object def) {
-        if (path.isEmpty()) return this;
-        MemorySection s = this;
-        String[] parts = path.split("\\.", -1);
-        for (int i = 0; i < parts.length - 1; i++) {
-            if (!(s.map.get(parts[i]) instanceof MemorySection sub)) return def;
-            s = sub;
-        }
-        Object v = s.map.get(parts[parts.length - 1]);
-        return v == null ? def : v;
-    }
+	@Override public String getString(String path, String def) {
+		Object v = get(path);
+		return v != null && !(v instanceof ConfigurationSection) ? v.toString() : def;
+	}
 
-    @Override public void set(String path, Object value) {
-        MemorySection s = this;
-        String[] parts = path.split("\\.", -1);
-        for (int i = 0; i < parts.length - 1; i++) {
-            Object v = s.map.get(parts[i]);
-            if (!(v instanceof MemorySection)) {
-                if (value == null) return;
-                v = new MemorySection(s.child(parts[i]));
-                s.map.put(parts[i], v);
-            }
-            s = (MemorySection) v;
-        }
-        String key = parts[parts.length - 1];
-        if (value == null) s.map.remove(key);
-        else if (value instanceof Map<?, ?> m) {
-            MemorySection sub = new MemorySection(s.child(key));
-            m.forEach((k, v) -> sub.set(String.valueOf(k), v));
-            s.map.put(key, sub);
-        } else s.map.put(key, value);
-    }
+	@Override public int getInt(String path) { return getInt(path, 0); }
 
-    private String child(String key) { return path.isEmpty() ? key : path + "." + key; }
+	@Override public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
 
-    @Override public ConfigurationSection createSection(String path) {
-        set(path, new LinkedHashMap<>());
-        return getConfigurationSection(path);
-    }
+	@Override public boolean getBoolean(String path) { return getBoolean(path, false); }
 
-    @Override public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
+	@Override public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
 
-    @Override public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection s ? s : null;
-    }
+	@Override public double getDouble(String path) { return getDouble(path, 0); }
 
-    @Override public String getString(String path) { return getString(path, null); }
+	@Override public double getDouble(String path, double def) { return get(path) instanceof Number n ? n.doubleValue() : def; }
 
-    @Override public String getString(String path, String def) {
-        Object v = get(path);
-        return v != null && !(v instanceof ConfigurationSection) ? v.toString() : def;
-    }
+	@Override public List<String> getStringList(String path) {
+		List<String> out = new ArrayList<>();
+		if (get(path) instanceof List<?> l)
+			for (Object o : l) if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) out.add(String.valueOf(o));
+		return out;
+	}
 
-    @Override public int getInt(String path) { return getInt(path, 0); }
-
-    @Override public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
-
-    @Override public boolean getBoolean(String path) { return getBoolean(path, false); }
-
-    @Override public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
-
-    @Override public double getDouble(String path) { return getDouble(path, 0); }
-
-    @Override public double getDouble(String path, double def) { return get(path) instanceof Number n ? n.doubleValue() : def; }
-
-    @Override public List<?> getList(String path) { return get(path) instanceof List<?> l ? l : null; }
-
-    @Override public List<String> getStringList(String path) {
-        List<String> out = new ArrayList<>();
-        if (get(path) instanceof List<?> l)
-            for (Object o : l) if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) out.add(String.valueOf(o));
-        return out;
-    }
-
-    /** The section as nested maps, for saving. */
-    protected Map<String, Object> asMap() {
-        Map<String, Object> out = new LinkedHashMap<>();
-        map.forEach((k, v) -> out.put(k, v instanceof MemorySection s ? s.asMap() : v));
-        return out;
-    }
-
-    @Override public String toString() { return getClass().getSimpleName() + "[path='" + path + "']"; }
+	/** The section as nested maps, for saving. */
+	protected Map<String, Object> asMap() {
+		Map<String, Object> out = new LinkedHashMap<>();
+		map.forEach((k, v) -> out.put(k, v instanceof MemorySection s ? s.asMap() : v));
+		return out;
+	}
 }

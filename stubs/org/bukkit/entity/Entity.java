@@ -1,14 +1,13 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.entity;
 
 import java.util.UUID;
-import org.bukkit.Location;
-import org.bukkit.World;
+import org.bukkit.*;
 
 public interface Entity {
-    UUID getUniqueId();
+	UUID getUniqueId();
 
-    Location getLocation();
+	Location getLocation();
 
-    World getWorld();
+	World getWorld();
 }

@@ -1,20 +1,16 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.entity;
 
 import org.bukkit.GameMode;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.*;
 
 public interface HumanEntity extends Entity, InventoryHolder {
-    String getName();
+	String getName();
 
-    @Override
-    PlayerInventory getInventory();
+	@Override
+	PlayerInventory getInventory();
 
-    Inventory getEnderChest();
+	Inventory getEnderChest();
 
-    GameMode getGameMode();
-
-    void setGameMode(GameMode mode);
+	GameMode getGameMode();
 }

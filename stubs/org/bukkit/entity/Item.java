@@ -1,9 +1,9 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.entity;
 
 import org.bukkit.inventory.ItemStack;
 
 /** A dropped item. */
 public interface Item extends Entity {
-    ItemStack getItemStack();
+	ItemStack getItemStack();
 }

@@ -1,8 +1,8 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.entity;
 
 public interface Llama extends ChestedHorse {
-    int getStrength();
+	int getStrength();
 
-    void setStrength(int strength);
+	void setStrength(int strength);
 }

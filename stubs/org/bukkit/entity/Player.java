@@ -1,21 +1,17 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.entity;
 
-import org.bukkit.Location;
-import org.bukkit.OfflinePlayer;
-import org.bukkit.Sound;
+import org.bukkit.*;
 import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.persistence.PersistentDataHolder;
 
 /** sendMessage(Component) and openBook(Book) come from the adventure Audience. */
 public interface Player extends HumanEntity, OfflinePlayer, CommandSender, PersistentDataHolder {
-    boolean isSneaking();
+	boolean isSneaking();
 
-    void setSneaking(boolean sneak);
+	/** The non-air block the player looks at (set by the host), or null. */
+	Block getTargetBlockExact(int maxDistance);
 
-    /** The non-air block the player looks at (set by the host), or null. */
-    Block getTargetBlockExact(int maxDistance);
-
-    void playSound(Location location, Sound sound, float volume, float pitch);
+	void playSound(Location location, Sound sound, float volume, float pitch);
 }

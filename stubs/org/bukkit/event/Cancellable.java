@@ -1,8 +1,8 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.event;
 
 public interface Cancellable {
-    boolean isCancelled();
+	boolean isCancelled();
 
-    void setCancelled(boolean cancel);
+	void setCancelled(boolean cancel);
 }

@@ -1,14 +1,14 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.event;
 
 public abstract class Event {
-    private final boolean async;
+	private final boolean async;
 
-    protected Event() { this(false); }
+	protected Event() { this(false); }
 
-    protected Event(boolean isAsync) { this.async = isAsync; }
+	protected Event(boolean isAsync) { this.async = isAsync; }
 
-    public final boolean isAsynchronous() { return async; }
+	public final boolean isAsynchronous() { return async; }
 
-    public String getEventName() { return getClass().getSimpleName(); }
+	public String getEventName() { return getClass().getSimpleName(); }
 }

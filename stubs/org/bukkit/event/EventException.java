@@ -1,8 +1,6 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.event;
 
 public class EventException extends Exception {
-    public EventException(Throwable cause) { super(cause); }
-
-    public EventException(String message) { super(message); }
+	public EventException(Throwable cause) { super(cause); }
 }

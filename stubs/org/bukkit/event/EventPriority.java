@@ -1,4 +1,4 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.event;
 
 /** Handlers run from LOWEST to MONITOR. */

@@ -1,34 +1,29 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.inventory;
 
-import java.util.HashMap;
-import java.util.List;
+import java.util.*;
 import org.bukkit.entity.HumanEntity;
 
 /** Empty slots are null; stacks go in and come out as copies. */
-public interface Inventory extends Iterable<ItemStack> {
-    int getSize();
+public interface Inventory {
+	int getSize();
 
-    int getMaxStackSize();
+	int getMaxStackSize();
 
-    ItemStack getItem(int index);
+	ItemStack getItem(int index);
 
-    void setItem(int index, ItemStack item);
+	void setItem(int index, ItemStack item);
 
-    ItemStack[] getContents();
+	ItemStack[] getContents();
 
-    void setContents(ItemStack[] items);
+	void setContents(ItemStack[] items);
 
-    /** Merges into similar stacks, then fills empty slots; returns what did not fit, by argument index. */
-    HashMap<Integer, ItemStack> addItem(ItemStack... items);
+	/** Merges into similar stacks, then fills empty slots; returns what did not fit, by argument index. */
+	HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
-    void clear();
+	List<HumanEntity> getViewers();
 
-    boolean isEmpty();
+	InventoryHolder getHolder();
 
-    List<HumanEntity> getViewers();
-
-    InventoryHolder getHolder();
-
-    InventoryHolder getHolder(boolean useSnapshot);
+	InventoryHolder getHolder(boolean useSnapshot);
 }

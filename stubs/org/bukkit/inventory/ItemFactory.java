@@ -1,10 +1,10 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public interface ItemFactory {
-    /** A new meta of the material's kind; null for air. */
-    ItemMeta getItemMeta(Material material);
+	/** A new meta of the material's kind; null for air. */
+	ItemMeta getItemMeta(Material material);
 }

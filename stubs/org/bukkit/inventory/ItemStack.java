@@ -1,11 +1,8 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.inventory;
 
-import java.util.Locale;
-import java.util.Map;
-import java.util.Objects;
-import io.papermc.paper.datacomponent.DataComponentType;
-import io.papermc.paper.datacomponent.DataComponentTypes;
+import java.util.*;
+import io.papermc.paper.datacomponent.*;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
@@ -15,104 +12,93 @@ import finto.Meta;
 
 /** Type, amount and meta; equals compares all three, isSimilar all but the amount. */
 public class ItemStack implements Cloneable {
-    private Material type;
-    private int amount;
-    private Meta meta; // null while the meta is empty
+	private Material type;
+	private int amount;
+	private Meta meta; // null while the meta is empty
 
-    public ItemStack(Material type) { this(type, 1); }
+	public ItemStack(Material type) { this(type, 1); }
 
-    public ItemStack(Material type, int amount) {
-        this.type = Objects.requireNonNull(type);
-        this.amount = amount;
-    }
+	public ItemStack(Material type, int amount) {
+		this.type = Objects.requireNonNull(type);
+		this.amount = amount;
+	}
 
-    public Material getType() { return type; }
+	public Material getType() { return type; }
 
-    public void setType(Material type) { this.type = Objects.requireNonNull(type); }
+	public void setType(Material type) { this.type = Objects.requireNonNull(type); }
 
-    public int getAmount() { return amount; }
+	public int getAmount() { return amount; }
 
-    public void setAmount(int amount) { this.amount = amount; }
+	public void setAmount(int amount) { this.amount = amount; }
 
-    public int getMaxStackSize() { return type.getMaxStackSize(); }
+	public int getMaxStackSize() { return type.getMaxStackSize(); }
 
-    public boolean isEmpty() { return type.isAir() || amount <= 0; }
+	public boolean isEmpty() { return type.isAir() || amount <= 0; }
 
-    public boolean hasItemMeta() { return meta != null; }
+	public boolean hasItemMeta() { return meta != null; }
 
-    /** A copy of the meta (a new one of the material's kind when it has none); null for air. */
-    public ItemMeta getItemMeta() { return meta != null ? meta.clone() : Meta.nuova(type); }
+	/** A copy of the meta (a new one of the material's kind when it has none); null for air. */
+	public ItemMeta getItemMeta() { return meta != null ? meta.clone() : Meta.nuova(type); }
 
-    public boolean setItemMeta(ItemMeta meta) {
-        this.meta = meta == null || ((Meta) meta).vuota() ? null : ((Meta) meta).clone();
-        return true;
-    }
+	public boolean setItemMeta(ItemMeta meta) {
+		this.meta = meta == null || ((Meta) meta).vuota() ? null : ((Meta) meta).clone();
+		return true;
+	}
 
-    public Map<Enchantment, Integer> getEnchantments() { return meta == null ? Map.of() : meta.getEnchants(); }
+	public Map<Enchantment, Integer> getEnchantments() { return meta == null ? Map.of() : meta.getEnchants(); }
 
-    public boolean containsEnchantment(Enchantment ench) { return meta != null && meta.hasEnchant(ench); }
+	public boolean containsEnchantment(Enchantment ench) { return meta != null && meta.hasEnchant(ench); }
 
-    public int getEnchantmentLevel(Enchantment ench) { return meta == null ? 0 : meta.getEnchantLevel(ench); }
+	public void addEnchantment(Enchantment ench, int level) {
+		ItemMeta m = getItemMeta();
+		m.addEnchant(ench, level, true);
+		setItemMeta(m);
+	}
 
-    public void addEnchantment(Enchantment ench, int level) { addUnsafeEnchantment(ench, level); }
+	/** Read-only use: a copy of the meta's container. */
+	public PersistentDataContainer getPersistentDataContainer() { return meta == null ? new finto.Pdc() : meta.getPersistentDataContainer().copia(); }
 
-    public void addUnsafeEnchantment(Enchantment ench, int level) {
-        ItemMeta m = getItemMeta();
-        m.addEnchant(ench, level, true);
-        setItemMeta(m);
-    }
+	public boolean hasData(DataComponentType type) {
+		return type == DataComponentTypes.CUSTOM_NAME && meta != null && meta.hasDisplayName();
+	}
 
-    /** Read-only use: a copy of the meta's container. */
-    public PersistentDataContainer getPersistentDataContainer() { return getItemMeta().getPersistentDataContainer(); }
+	@SuppressWarnings("unchecked")
+	public <T> T getData(DataComponentType.Valued<T> type) {
+		return hasData(type) ? (T) meta.displayName() : null;
+	}
 
-    public boolean hasData(DataComponentType type) {
-        return type == DataComponentTypes.CUSTOM_NAME && meta != null && meta.hasDisplayName();
-    }
+	/** The custom name, else a readable name of the type ("Oak Sign"). */
+	public Component effectiveName() {
+		if (meta != null && meta.hasDisplayName()) return meta.displayName();
+		StringBuilder s = new StringBuilder();
+		for (String w : type.name().toLowerCase(Locale.ROOT).split("_"))
+			s.append(s.length() > 0 ? " " : "").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+		return Component.text(s.toString());
+	}
 
-    @SuppressWarnings("unchecked")
-    public <T> T getData(DataComponentType.Valued<T> type) {
-        return hasData(type) ? (T) meta.displayName() : null;
-    }
+	public ItemStack asOne() { return asQuantity(1); }
 
-    public <T> void setData(DataComponentType.Valued<T> type, T value) {
-        if (type != DataComponentTypes.CUSTOM_NAME) throw new UnsupportedOperationException("stand-in: " + type.getKey());
-        ItemMeta m = getItemMeta();
-        m.displayName((Component) value);
-        setItemMeta(m);
-    }
+	public ItemStack asQuantity(int qty) {
+		ItemStack s = clone();
+		s.amount = qty;
+		return s;
+	}
 
-    /** The custom name, else a readable name of the type ("Oak Sign"). */
-    public Component effectiveName() {
-        if (meta != null && meta.hasDisplayName()) return meta.displayName();
-        StringBuilder s = new StringBuilder();
-        for (String w : type.name().toLowerCase(Locale.ROOT).split("_"))
-            s.append(s.length() > 0 ? " " : "").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
-        return Component.text(s.toString());
-    }
+	public boolean isSimilar(ItemStack stack) {
+		return stack != null && stack.type == type && Objects.equals(stack.meta, meta);
+	}
 
-    public ItemStack asOne() { return asQuantity(1); }
+	@Override public boolean equals(Object o) {
+		return o instanceof ItemStack s && s.amount == amount && isSimilar(s);
+	}
 
-    public ItemStack asQuantity(int qty) {
-        ItemStack s = clone();
-        s.amount = qty;
-        return s;
-    }
+	@Override public int hashCode() { return Objects.hash(type, amount, meta); }
 
-    public boolean isSimilar(ItemStack stack) {
-        return stack != null && stack.type == type && Objects.equals(stack.meta, meta);
-    }
+	@Override public ItemStack clone() {
+		ItemStack s = new ItemStack(type, amount);
+		s.meta = meta == null ? null : meta.clone();
+		return s;
+	}
 
-    @Override public boolean equals(Object o) {
-        return o instanceof ItemStack s && s.amount == amount && isSimilar(s);
-    }
-
-    @Override public int hashCode() { return Objects.hash(type, amount, meta); }
-
-    @Override public ItemStack clone() {
-        ItemStack s = new ItemStack(type, amount);
-        s.meta = meta == null ? null : meta.clone();
-        return s;
-    }
-
-    @Override public String toString() { return "ItemStack{" + type + " x " + amount + (meta == null ? "" : ", " + meta) + "}"; }
+	@Override public String toString() { return "ItemStack{" + type + " x " + amount + (meta == null ? "" : ", " + meta) + "}"; }
 }

@@ -1,8 +1,6 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.loot;
 
 public interface Lootable {
-    boolean hasLootTable();
-
-    void clearLootTable();
+	boolean hasLootTable();
 }

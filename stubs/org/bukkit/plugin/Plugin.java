@@ -1,34 +1,19 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.plugin;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.logging.Logger;
-import org.bukkit.Server;
-import org.bukkit.configuration.file.FileConfiguration;
 
 public interface Plugin {
-    String getName();
+	String getName();
 
-    boolean isEnabled();
+	boolean isEnabled();
 
-    File getDataFolder();
+	File getDataFolder();
 
-    Logger getLogger();
+	Logger getLogger();
 
-    Server getServer();
+	void onEnable();
 
-    InputStream getResource(String filename);
-
-    void saveResource(String resourcePath, boolean replace);
-
-    void saveDefaultConfig();
-
-    FileConfiguration getConfig();
-
-    void reloadConfig();
-
-    void onEnable();
-
-    void onDisable();
+	void onDisable();
 }

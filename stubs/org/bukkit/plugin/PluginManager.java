@@ -1,23 +1,17 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.plugin;
 
-import org.bukkit.event.Event;
-import org.bukkit.event.EventPriority;
-import org.bukkit.event.Listener;
+import org.bukkit.event.*;
 
 public interface PluginManager {
-    /** The loaded plug-in of that name (enabled or not), or null. */
-    Plugin getPlugin(String name);
+	/** The loaded plug-in of that name (enabled or not), or null. */
+	Plugin getPlugin(String name);
 
-    Plugin[] getPlugins();
+	/** Calls onDisable, cancels the plug-in's tasks and unregisters its listeners. */
+	void disablePlugin(Plugin plugin);
 
-    void enablePlugin(Plugin plugin);
+	void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
+			EventExecutor executor, Plugin plugin, boolean ignoreCancelled);
 
-    /** Calls onDisable, cancels the plug-in's tasks and unregisters its listeners. */
-    void disablePlugin(Plugin plugin);
-
-    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
-            EventExecutor executor, Plugin plugin, boolean ignoreCancelled);
-
-    void callEvent(Event event);
+	void callEvent(Event event);
 }

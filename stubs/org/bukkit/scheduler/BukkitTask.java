@@ -1,16 +1,8 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface BukkitTask {
-    int getTaskId();
+	boolean isCancelled();
 
-    Plugin getOwner();
-
-    boolean isSync();
-
-    boolean isCancelled();
-
-    void cancel();
+	void cancel();
 }

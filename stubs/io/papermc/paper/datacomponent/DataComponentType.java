@@ -1,12 +1,12 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package io.papermc.paper.datacomponent;
 
 import org.bukkit.Keyed;
 
 public interface DataComponentType extends Keyed {
-    interface Valued<T> extends DataComponentType {
-    }
+	interface Valued<T> extends DataComponentType {
+	}
 
-    interface NonValued extends DataComponentType {
-    }
+	interface NonValued extends DataComponentType {
+	}
 }

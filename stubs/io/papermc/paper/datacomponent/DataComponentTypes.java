@@ -1,4 +1,4 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package io.papermc.paper.datacomponent;
 
 import net.kyori.adventure.text.Component;
@@ -6,7 +6,7 @@ import org.bukkit.NamespacedKey;
 
 /** Only the component Magic reads; it is the item meta's display name. */
 public final class DataComponentTypes {
-    public static final DataComponentType.Valued<Component> CUSTOM_NAME = () -> NamespacedKey.minecraft("custom_name");
+	public static final DataComponentType.Valued<Component> CUSTOM_NAME = () -> NamespacedKey.minecraft("custom_name");
 
-    private DataComponentTypes() {}
+	private DataComponentTypes() {}
 }

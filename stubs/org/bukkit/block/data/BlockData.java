@@ -1,10 +1,10 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.block.data;
 
 import org.bukkit.Material;
 
 public interface BlockData extends Cloneable {
-    Material getMaterial();
+	Material getMaterial();
 
-    BlockData clone();
+	BlockData clone();
 }

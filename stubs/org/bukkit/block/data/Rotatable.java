@@ -1,10 +1,10 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.block.data;
 
 import org.bukkit.block.BlockFace;
 
 public interface Rotatable extends BlockData {
-    BlockFace getRotation();
+	BlockFace getRotation();
 
-    void setRotation(BlockFace rotation);
+	void setRotation(BlockFace rotation);
 }

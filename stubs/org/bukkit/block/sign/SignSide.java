@@ -1,14 +1,14 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.block.sign;
 
 import net.kyori.adventure.text.Component;
 
 public interface SignSide {
-    Component line(int index);
+	Component line(int index);
 
-    void line(int index, Component line);
+	void line(int index, Component line);
 
-    boolean isGlowingText();
+	boolean isGlowingText();
 
-    void setGlowingText(boolean glowing);
+	void setGlowingText(boolean glowing);
 }

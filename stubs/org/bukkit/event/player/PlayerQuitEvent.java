@@ -1,13 +1,13 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
 public class PlayerQuitEvent extends Event {
-    private final Player player;
+	private final Player player;
 
-    public PlayerQuitEvent(Player player) { this.player = player; }
+	public PlayerQuitEvent(Player player) { this.player = player; }
 
-    public Player getPlayer() { return player; }
+	public Player getPlayer() { return player; }
 }

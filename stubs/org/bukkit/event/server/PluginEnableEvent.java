@@ -1,13 +1,13 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.event.server;
 
 import org.bukkit.event.Event;
 import org.bukkit.plugin.Plugin;
 
 public class PluginEnableEvent extends Event {
-    private final Plugin plugin;
+	private final Plugin plugin;
 
-    public PluginEnableEvent(Plugin plugin) { this.plugin = plugin; }
+	public PluginEnableEvent(Plugin plugin) { this.plugin = plugin; }
 
-    public Plugin getPlugin() { return plugin; }
+	public Plugin getPlugin() { return plugin; }
 }

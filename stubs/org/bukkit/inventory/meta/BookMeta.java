@@ -1,31 +1,22 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.inventory.meta;
 
 import java.util.List;
 import net.kyori.adventure.text.Component;
 
 public interface BookMeta extends ItemMeta {
-    boolean hasTitle();
+	Component title();
 
-    Component title();
+	BookMeta title(Component title);
 
-    BookMeta title(Component title);
+	Component author();
 
-    boolean hasAuthor();
+	BookMeta author(Component author);
 
-    Component author();
+	List<Component> pages();
 
-    BookMeta author(Component author);
+	void addPages(Component... pages);
 
-    int getPageCount();
-
-    /** Page numbers start at 1. */
-    Component page(int page);
-
-    List<Component> pages();
-
-    void addPages(Component... pages);
-
-    @Override
-    BookMeta clone();
+	@Override
+	BookMeta clone();
 }

@@ -1,13 +1,11 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.inventory.meta;
 
 public interface Damageable extends ItemMeta {
-    boolean hasDamage();
+	int getDamage();
 
-    int getDamage();
+	void setDamage(int damage);
 
-    void setDamage(int damage);
-
-    @Override
-    Damageable clone();
+	@Override
+	Damageable clone();
 }

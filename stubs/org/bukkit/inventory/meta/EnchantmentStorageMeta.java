@@ -1,16 +1,16 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.inventory.meta;
 
 import java.util.Map;
 import org.bukkit.enchantments.Enchantment;
 
 public interface EnchantmentStorageMeta extends ItemMeta {
-    boolean hasStoredEnchants();
+	boolean hasStoredEnchants();
 
-    Map<Enchantment, Integer> getStoredEnchants();
+	Map<Enchantment, Integer> getStoredEnchants();
 
-    boolean addStoredEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
+	boolean addStoredEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
 
-    @Override
-    EnchantmentStorageMeta clone();
+	@Override
+	EnchantmentStorageMeta clone();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.inventory.meta;
 
 import java.util.Map;
@@ -7,23 +7,19 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.persistence.PersistentDataHolder;
 
 public interface ItemMeta extends PersistentDataHolder, Cloneable {
-    boolean hasDisplayName();
+	boolean hasDisplayName();
 
-    Component displayName();
+	Component displayName();
 
-    void displayName(Component name);
+	void displayName(Component name);
 
-    boolean hasEnchants();
+	boolean hasEnchants();
 
-    Map<Enchantment, Integer> getEnchants();
+	Map<Enchantment, Integer> getEnchants();
 
-    boolean hasEnchant(Enchantment ench);
+	boolean hasEnchant(Enchantment ench);
 
-    int getEnchantLevel(Enchantment ench);
+	boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
 
-    boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
-
-    boolean removeEnchant(Enchantment ench);
-
-    ItemMeta clone();
+	ItemMeta clone();
 }

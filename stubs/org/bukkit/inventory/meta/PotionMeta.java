@@ -1,15 +1,13 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.inventory.meta;
 
 import org.bukkit.potion.PotionType;
 
 public interface PotionMeta extends ItemMeta {
-    boolean hasBasePotionType();
+	PotionType getBasePotionType();
 
-    PotionType getBasePotionType();
+	void setBasePotionType(PotionType type);
 
-    void setBasePotionType(PotionType type);
-
-    @Override
-    PotionMeta clone();
+	@Override
+	PotionMeta clone();
 }

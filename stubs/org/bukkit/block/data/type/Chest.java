@@ -1,12 +1,12 @@
-// Stand-in for the Paper server API: only the members Magic calls, working in memory.
+// Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.block.data.type;
 
 import org.bukkit.block.data.Directional;
 
 public interface Chest extends Directional {
-    Type getType();
+	Type getType();
 
-    void setType(Type type);
+	void setType(Type type);
 
-    enum Type { SINGLE, LEFT, RIGHT }
+	enum Type { SINGLE, LEFT, RIGHT }
 }

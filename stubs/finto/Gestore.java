@@ -21,7 +21,9 @@ public final class Gestore implements PluginManager {
 	Gestore(Banco banco) { this.banco = banco; }
 
 	Scheda registra(Plugin p, String nome, String versione) {
-		if (perNome.containsKey(nome)) throw new IllegalStateException("A plug-in named " + nome + " is already loaded");
+		Scheda vecchia = perNome.get(nome);
+		if (vecchia != null && vecchia.abilitato) throw new IllegalStateException("A plug-in named " + nome + " is already loaded");
+		if (vecchia != null) schede.remove(vecchia.plugin); // a disabled one loaded again: a restart
 		Scheda s = new Scheda(p, nome, versione, banco.cartella().resolve(nome).toFile(), banco.logger(nome));
 		schede.put(p, s);
 		perNome.put(nome, s);

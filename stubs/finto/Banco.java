@@ -38,7 +38,7 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
  * b.metti(c, 0, new ItemStack(Material.STONE, 10));
  * ann.apri(c); ann.chiudi(); b.tick(2);     // eventi di apertura e chiusura; compiti dello scheduler
  * ann.comando("/riordina force");           // permesso, poi l'esecutore (anche per alias)
- * ann.messaggi(); ann.libri(); b.contenuto(c); b.righe(cartello); b.registro();
+ * ann.messaggi(); ann.libri(); b.contenuto(c); b.righe(cartello); b.registro("Magic");
  * b.spegni();                               // disabilita tutti i plug-in
  * </pre>
  *
@@ -62,9 +62,6 @@ public final class Banco implements Server {
 		mondo("world");
 	}
 
-	/** Un server nuovo con la cartella dei plug-in in una cartella temporanea. */
-	public static Banco avvia() { return avvia(null); }
-
 	/** Un server nuovo, installato come server di Bukkit; {@code cartella} null: una temporanea. */
 	public static Banco avvia(Path cartella) {
 		try {
@@ -83,7 +80,7 @@ public final class Banco implements Server {
 	/** La cartella dei plug-in: ognuno ha la sua sottocartella col suo nome. */
 	public Path cartella() { return cartella; }
 
-	/** Carica e abilita il plug-in di plugin.yml (main, name, version, commands, permissions, softdepend). */
+	/** Carica e abilita il plug-in di plugin.yml (main, name, version, commands, permissions). */
 	public JavaPlugin carica() { return carica("plugin.yml"); }
 
 	public JavaPlugin carica(String risorsa) {
@@ -93,7 +90,6 @@ public final class Banco implements Server {
 			Map<?, ?> y = new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
 			JavaPlugin p = (JavaPlugin) Class.forName(String.valueOf(y.get("main")), true, cl).getDeclaredConstructor().newInstance();
 			Scheda s = gestore.registra(p, String.valueOf(y.get("name")), String.valueOf(y.containsKey("version") ? y.get("version") : ""));
-			s.softdepend = lista(y.get("softdepend"));
 			if (y.get("commands") instanceof Map<?, ?> comandi) comandi.forEach((k, v) -> {
 				Scheda.Comando c = new Scheda.Comando(String.valueOf(k), p);
 				Map<?, ?> m = v instanceof Map<?, ?> mm ? mm : Map.of();
@@ -117,9 +113,6 @@ public final class Banco implements Server {
 	private static List<String> lista(Object o) {
 		return o instanceof List<?> l ? l.stream().map(String::valueOf).toList() : o == null ? List.of() : List.of(String.valueOf(o));
 	}
-
-	/** Carica (se serve) e abilita il plug-in col nome che dà getName() (di serie, il nome semplice della classe). */
-	public <T extends JavaPlugin> T abilita(T plugin) { return abilita(plugin, plugin.getName()); }
 
 	/** Carica (se serve) col nome dato, versione "1.0", senza comandi, e abilita: lancia PluginEnableEvent. */
 	public <T extends JavaPlugin> T abilita(T plugin, String nome) {
@@ -186,9 +179,6 @@ public final class Banco implements Server {
 	/** Mette una copia dell'oggetto nella casella (null: la svuota). */
 	public void metti(Block b, int casella, ItemStack cosa) { inventario(b).setItem(casella, cosa); }
 
-	/** Aggiunge come addItem (prima le pile simili, poi le caselle vuote); ritorna quel che non ci sta. */
-	public Map<Integer, ItemStack> aggiungi(Block b, ItemStack... cose) { return inventario(b).addItem(cose); }
-
 	/** Le caselle del contenitore (null le vuote). */
 	public ItemStack[] contenuto(Block b) { return inventario(b).getContents(); }
 
@@ -246,9 +236,6 @@ public final class Banco implements Server {
 		return g;
 	}
 
-	/** Il giocatore di quel nome (anche offline), o null. */
-	public Giocatore giocatore(String nome) { return giocatori.get(nome); }
-
 	/** Esce: PlayerQuitEvent, poi la chiusura dell'inventario aperto (DISCONNECT). */
 	public void esce(Giocatore g) {
 		if (!g.online) return;
@@ -285,14 +272,8 @@ public final class Banco implements Server {
 		}
 	}
 
-	/** Un tick dello scheduler. */
-	public void tick() { orologio.avanza(); }
-
 	/** n tick: a ogni tick corrono i compiti scaduti, poi il contatore di getCurrentTick cresce. */
 	public void tick(int n) { for (int i = 0; i < n; i++) orologio.avanza(); }
-
-	/** Le righe di log di tutti i plug-in e del server ("[Magic] INFO: ..."), nell'ordine. */
-	public List<String> registro() { return List.copyOf(registro); }
 
 	/** Le righe di log di un plug-in. */
 	public List<String> registro(String plugin) { return registro.stream().filter(r -> r.startsWith("[" + plugin + "] ")).toList(); }
@@ -349,5 +330,5 @@ public final class Banco implements Server {
 
 	@Override public int getCurrentTick() { return orologio.tick; }
 
-	@Override public Logger getLogger() { return logger; }
+	public Logger getLogger() { return logger; }
 }

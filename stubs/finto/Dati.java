@@ -43,12 +43,6 @@ public class Dati implements BlockData {
 	/** Le proprietà come in Minecraft, "facing=north,type=left". */
 	String proprieta() { return ""; }
 
-	@Override public boolean equals(Object o) {
-		return o instanceof Dati d && d.getClass() == getClass() && d.tipo == tipo && d.proprieta().equals(proprieta());
-	}
-
-	@Override public int hashCode() { return Objects.hash(tipo, proprieta()); }
-
 	@Override public String toString() {
 		String p = proprieta();
 		return tipo.getKey() + (p.isEmpty() ? "" : "[" + p + "]");
@@ -83,8 +77,6 @@ public class Dati implements BlockData {
 
 		Ruota(Material tipo) { super(tipo); }
 
-		@Override public BlockFace getRotation() { return rotazione; }
-
 		@Override public void setRotation(BlockFace rotation) {
 			if (rotation.getModY() != 0 || rotation == BlockFace.SELF) throw new IllegalArgumentException("Invalid rotation " + rotation);
 			rotazione = rotation;
@@ -101,7 +93,7 @@ public class Dati implements BlockData {
 
 		@Override public Type getType() { return tipo; }
 
-		@Override public void setType(Type type) { tipo = Objects.requireNonNull(type); }
+		public void setType(Type type) { tipo = Objects.requireNonNull(type); }
 
 		@Override String proprieta() { return super.proprieta() + ",type=" + n(tipo); }
 	}

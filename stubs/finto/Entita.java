@@ -23,8 +23,6 @@ public class Entita implements Entity {
 
 	@Override public World getWorld() { return posto.getWorld(); }
 
-	@Override public String toString() { return getClass().getSimpleName() + "{" + uid + "}"; }
-
 	static final class Oggetto extends Entita implements Item {
 		private final ItemStack cosa;
 
@@ -71,7 +69,7 @@ public class Entita implements Entity {
 		@Override public boolean isCarryingChest() { return forziere; }
 
 		/** Cambia la dimensione dell'inventario: 2 senza forziere. */
-		@Override public void setCarryingChest(boolean chest) {
+		public void setCarryingChest(boolean chest) {
 			forziere = chest;
 			Scatola nuova = new Scatola(2 + (chest ? caselle() : 0), () -> this);
 			if (inv != null) for (int i = 0; i < Math.min(inv.getSize(), nuova.getSize()); i++) nuova.setItem(i, inv.getItem(i));
@@ -94,7 +92,7 @@ public class Entita implements Entity {
 
 		@Override public int getStrength() { return forza; }
 
-		@Override public void setStrength(int strength) {
+		public void setStrength(int strength) {
 			if (strength < 1 || strength > 5) throw new IllegalArgumentException("strength must be [1,5]");
 			forza = strength;
 			setCarryingChest(isCarryingChest());

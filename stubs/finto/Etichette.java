@@ -46,7 +46,7 @@ public final class Etichette {
 
 	private Etichette() {}
 
-	record Etichetta(NamespacedKey getKey, Set<Material> getValues) implements Tag<Material> {
+	record Etichetta(Set<Material> getValues) implements Tag<Material> {
 		@Override public boolean isTagged(Material m) { return getValues.contains(m); }
 	}
 
@@ -59,7 +59,7 @@ public final class Etichette {
 		Set<Material> v = EnumSet.noneOf(Material.class);
 		for (Material m : valori(chiave.getKey()))
 			if (registro.equals(Tag.REGISTRY_ITEMS) ? m.isItem() : m.isBlock()) v.add(m);
-		return v.isEmpty() ? null : new Etichetta(chiave, Collections.unmodifiableSet(v));
+		return v.isEmpty() ? null : new Etichetta(Collections.unmodifiableSet(v));
 	}
 
 	private static final Map<String, Set<Material>> GIA = new HashMap<>();

@@ -7,7 +7,7 @@ import org.bukkit.event.*;
 import org.bukkit.event.server.PluginEnableEvent;
 import org.bukkit.plugin.*;
 
-/** I plug-in e i loro ascoltatori: gli eventi vanno agli handler da LOWEST a MONITOR. */
+/** I plug-in e i loro ascoltatori: gli eventi vanno agli handler da NORMAL a MONITOR. */
 public final class Gestore implements PluginManager {
 	private final Banco banco;
 	final Map<Plugin, Scheda> schede = new IdentityHashMap<>();
@@ -78,7 +78,7 @@ public final class Gestore implements PluginManager {
 	}
 
 	/** Agli handler del tipo dell'evento, per priorità (a pari priorità, in ordine di registrazione). */
-	@Override public void callEvent(Event event) {
+	public void callEvent(Event event) {
 		List<Ascolto> chi = new ArrayList<>();
 		for (Ascolto a : ascolti) if (a.evento.isInstance(event)) chi.add(a);
 		chi.sort(Comparator.comparing(Ascolto::priorita));

@@ -14,7 +14,7 @@ import org.bukkit.inventory.*;
 
 /**
  * Un giocatore. Oltre all'API di Paper, i comandi dell'ospite: op, accucciato, modalita, sposta, guarda,
- * permesso, dai, apri/apriEnder/chiudi, comando, esce; e quel che ha ricevuto: messaggi() e libri().
+ * dai, apri/apriEnder/chiudi, comando, esce; e quel che ha ricevuto: messaggi() e libri().
  */
 public final class Giocatore implements Player {
 	private final Banco banco;
@@ -45,7 +45,7 @@ public final class Giocatore implements Player {
 
 	@Override public UUID getUniqueId() { return uid; }
 
-	@Override public String getName() { return nome; }
+	public String getName() { return nome; }
 
 	@Override public boolean isOnline() { return online; }
 
@@ -97,8 +97,6 @@ public final class Giocatore implements Player {
 		banco.eco(Banco.libro("[" + nome + "] ", book));
 	}
 
-	@Override public String toString() { return "Giocatore{" + nome + "}"; }
-
 	/** Op: ha magic.admin e ogni permesso con default op. */
 	public Giocatore op(boolean op) {
 		this.op = op;
@@ -115,8 +113,6 @@ public final class Giocatore implements Player {
 		return this;
 	}
 
-	public Giocatore sposta(double x, double y, double z) { return sposta(posto.getWorld(), x, y, z); }
-
 	public Giocatore sposta(World mondo, double x, double y, double z) {
 		posto = new Location(mondo, x, y, z);
 		return this;
@@ -125,15 +121,6 @@ public final class Giocatore implements Player {
 	/** Il blocco guardato (getTargetBlockExact); null per nessuno. */
 	public Giocatore guarda(Block b) {
 		bersaglio = b;
-		return this;
-	}
-
-	public Giocatore guarda(int x, int y, int z) { return guarda(getWorld().getBlockAt(x, y, z)); }
-
-	/** Concede (true), nega (false) o riporta al default (null) un permesso. */
-	public Giocatore permesso(String permesso, Boolean valore) {
-		if (valore == null) permessi.remove(permesso);
-		else permessi.put(permesso, valore);
 		return this;
 	}
 
@@ -172,12 +159,7 @@ public final class Giocatore implements Player {
 		return b.getState(false) instanceof Container c && apri(c.getInventory());
 	}
 
-	public boolean apri(int x, int y, int z) { return apri(getWorld().getBlockAt(x, y, z)); }
-
 	public boolean apriEnder() { return apri(ender); }
-
-	/** L'inventario di un'entità (carrello, barca, asino, lama). */
-	public boolean apri(InventoryHolder entita) { return apri(entita.getInventory()); }
 
 	public void chiudi() { chiudi(InventoryCloseEvent.Reason.PLAYER); }
 

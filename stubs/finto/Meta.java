@@ -38,23 +38,21 @@ public class Meta implements Damageable {
 
 	@Override public boolean hasDisplayName() { return nome != null; }
 
-	@Override public Component displayName() { return nome; }
+	public Component displayName() { return nome; }
 
 	@Override public void displayName(Component name) { nome = name; }
 
 	@Override public boolean hasEnchants() { return !incanti.isEmpty(); }
 
-	@Override public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(incanti)); }
+	public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(incanti)); }
 
-	@Override public boolean hasEnchant(Enchantment ench) { return incanti.containsKey(ench); }
+	public boolean hasEnchant(Enchantment ench) { return incanti.containsKey(ench); }
 
 	@Override public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
 		return !Integer.valueOf(level).equals(incanti.put(ench, level));
 	}
 
 	@Override public int getDamage() { return danno; }
-
-	@Override public void setDamage(int damage) { danno = damage; }
 
 	@Override public Pdc getPersistentDataContainer() { return pdc; }
 
@@ -88,21 +86,15 @@ public class Meta implements Damageable {
 
 		@Override List<Object> campi() { return Arrays.asList(titolo, autore, pagine); }
 
-		@Override public Component title() { return titolo; }
-
 		@Override public BookMeta title(Component title) {
 			titolo = title;
 			return this;
 		}
 
-		@Override public Component author() { return autore; }
-
 		@Override public BookMeta author(Component author) {
 			autore = author;
 			return this;
 		}
-
-		@Override public List<Component> pages() { return List.copyOf(pagine); }
 
 		@Override public void addPages(Component... pages) { pagine.addAll(Arrays.asList(pages)); }
 
@@ -122,8 +114,6 @@ public class Meta implements Damageable {
 
 		@Override public PotionType getBasePotionType() { return base; }
 
-		@Override public void setBasePotionType(PotionType type) { base = type; }
-
 		@Override public Pozione clone() { return (Pozione) super.clone(); }
 	}
 
@@ -136,10 +126,6 @@ public class Meta implements Damageable {
 		@Override public boolean hasStoredEnchants() { return !conservati.isEmpty(); }
 
 		@Override public Map<Enchantment, Integer> getStoredEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(conservati)); }
-
-		@Override public boolean addStoredEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
-			return !Integer.valueOf(level).equals(conservati.put(ench, level));
-		}
 
 		@Override public Incantato clone() {
 			Incantato i = (Incantato) super.clone();

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API: what Magic calls, in memory.
 package finto;
 
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.function.Predicate;
 import org.bukkit.*;
@@ -14,7 +13,6 @@ import org.bukkit.inventory.ItemStack;
 public final class Mondo implements World {
 	final Banco banco;
 	private final String nome;
-	private final UUID uid;
 	final Map<Pos, Cella> celle = new LinkedHashMap<>();
 	final Set<Long> scaricati = new HashSet<>();
 	final List<Item> caduti = new ArrayList<>();
@@ -30,12 +28,9 @@ public final class Mondo implements World {
 	Mondo(Banco banco, String nome) {
 		this.banco = banco;
 		this.nome = nome;
-		this.uid = UUID.nameUUIDFromBytes(("world:" + nome).getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Override public String getName() { return nome; }
-
-	@Override public UUID getUID() { return uid; }
 
 	@Override public Blocco getBlockAt(int x, int y, int z) { return new Blocco(this, x, y, z); }
 
@@ -94,8 +89,6 @@ public final class Mondo implements World {
 				&& da.getType() != org.bukkit.block.data.type.Chest.Type.SINGLE ? a : null;
 	}
 
-	@Override public String toString() { return "Mondo{" + nome + "}"; }
-
 	/** Un chunk: 16x16 colonne. */
 	final class Pezzo implements Chunk {
 		private final int cx, cz;
@@ -104,10 +97,6 @@ public final class Mondo implements World {
 			this.cx = cx;
 			this.cz = cz;
 		}
-
-		@Override public int getX() { return cx; }
-
-		@Override public int getZ() { return cz; }
 
 		@Override public Collection<BlockState> getTileEntities(Predicate<? super Block> filtro, boolean useSnapshot) {
 			List<BlockState> out = new ArrayList<>();

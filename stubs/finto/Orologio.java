@@ -35,8 +35,6 @@ public final class Orologio implements BukkitScheduler {
 			compiti.add(this);
 		}
 
-		@Override public boolean isCancelled() { return annullato; }
-
 		@Override public void cancel() { annullato = true; }
 	}
 

@@ -13,8 +13,6 @@ public final class Pdc implements PersistentDataContainer {
 		return type.getPrimitiveType().isInstance(valori.get(key));
 	}
 
-	@Override public boolean has(NamespacedKey key) { return valori.containsKey(key); }
-
 	@Override public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
 		Object v = valori.get(key);
 		if (v == null) return null;
@@ -30,8 +28,6 @@ public final class Pdc implements PersistentDataContainer {
 	@Override public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
 		valori.put(Objects.requireNonNull(key), type.getPrimitiveType().cast(Objects.requireNonNull(value)));
 	}
-
-	@Override public void remove(NamespacedKey key) { valori.remove(key); }
 
 	boolean isEmpty() { return valori.isEmpty(); }
 

@@ -68,8 +68,6 @@ public class Scatola implements Inventory {
 
 	@Override public List<HumanEntity> getViewers() { return new ArrayList<>(spettatori); }
 
-	@Override public InventoryHolder getHolder() { return getHolder(true); }
-
 	@Override public InventoryHolder getHolder(boolean useSnapshot) { return detentore == null ? null : detentore.get(); }
 
 	/** La vista di 54 caselle di una cassa doppia: 0-26 la metà sinistra, 27-53 la destra. */
@@ -94,12 +92,10 @@ public class Scatola implements Inventory {
 
 	/** L'inventario del giocatore: 0-35 principale, 36 stivali, 37 gambali, 38 corazza, 39 elmo, 40 mano sinistra. */
 	public static final class Zaino extends Scatola implements PlayerInventory {
-		private final HumanEntity giocatore;
 		private int mano;
 
 		Zaino(HumanEntity giocatore) {
 			super(41, () -> giocatore);
-			this.giocatore = giocatore;
 		}
 
 		@Override int posti() { return 36; }
@@ -110,7 +106,5 @@ public class Scatola implements Inventory {
 			if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
 			mano = slot;
 		}
-
-		@Override public HumanEntity getHolder() { return giocatore; }
 	}
 }

@@ -7,7 +7,7 @@ import java.util.logging.Logger;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.Plugin;
 
-/** La scheda di un plug-in caricato: nome, versione, cartella, logger, stato, comandi, softdepend. */
+/** La scheda di un plug-in caricato: nome, versione, cartella, logger, stato, comandi. */
 public final class Scheda {
 	final Plugin plugin;
 	final String nome, versione;
@@ -15,7 +15,6 @@ public final class Scheda {
 	final Logger logger;
 	boolean abilitato;
 	final Map<String, Comando> comandi = new LinkedHashMap<>();
-	List<String> softdepend = List.of();
 
 	Scheda(Plugin plugin, String nome, String versione, File cartella, Logger logger) {
 		this.plugin = plugin;
@@ -43,8 +42,6 @@ public final class Scheda {
 	public Logger logger() { return logger; }
 
 	public boolean abilitato() { return abilitato; }
-
-	public List<String> softdepend() { return softdepend; }
 
 	/** Il comando per nome o alias (senza distinguere maiuscole), o null. */
 	public PluginCommand comando(String nome) {

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import net.kyori.adventure.text.Component;
 import org.bukkit.*;
 import org.bukkit.block.*;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.block.sign.*;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.loot.Lootable;
@@ -37,23 +36,14 @@ public class Stato implements BlockState {
 		if (m == Material.BARREL) return new Barile(b, d, t);
 		if (n.endsWith("SHULKER_BOX")) return new Scrigno(b, d, t);
 		if (n.endsWith("_SIGN")) return new Cartello(b, d, t);
-		if (m == Material.ENDER_CHEST) return new Ender(b, d, t);
 		return new Tessera(b, d, t);
 	}
 
 	@Override public Blocco getBlock() { return blocco; }
 
-	@Override public Material getType() { return dati.getMaterial(); }
+	public Material getType() { return dati.getMaterial(); }
 
-	@Override public BlockData getBlockData() { return dati.clone(); }
-
-	@Override public Mondo getWorld() { return blocco.getWorld(); }
-
-	@Override public int getX() { return blocco.getX(); }
-
-	@Override public int getY() { return blocco.getY(); }
-
-	@Override public int getZ() { return blocco.getZ(); }
+	public Mondo getWorld() { return blocco.getWorld(); }
 
 	@Override public Location getLocation() { return blocco.getLocation(); }
 
@@ -65,8 +55,6 @@ public class Stato implements BlockState {
 		if (tile != null && c != null && c.tile != null && c.tile != tile) c.tile.da(tile);
 		return true;
 	}
-
-	@Override public String toString() { return getClass().getSimpleName() + "{" + blocco + "}"; }
 
 	/** I dati di un tile: dati persistenti, inventario, loot table, righe dei cartelli. */
 	static final class Tile {
@@ -149,10 +137,6 @@ public class Stato implements BlockState {
 
 	static final class Scrigno extends Contenitore implements ShulkerBox {
 		Scrigno(Blocco b, Dati d, Tile t) { super(b, d, t); }
-	}
-
-	static final class Ender extends Tessera implements EnderChest {
-		Ender(Blocco b, Dati d, Tile t) { super(b, d, t); }
 	}
 
 	/** Cartello di ogni legno: in piedi, a muro, appeso. */

@@ -13,8 +13,6 @@ public final class Terminale implements CommandSender {
 
 	Terminale(Banco banco) { this.banco = banco; }
 
-	@Override public String getName() { return "CONSOLE"; }
-
 	@Override public boolean hasPermission(String name) { return true; }
 
 	@Override public void sendMessage(Component message) {

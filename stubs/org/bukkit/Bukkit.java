@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit;
 
-import java.util.logging.Logger;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -27,6 +26,4 @@ public final class Bukkit {
 	}
 
 	public static int getCurrentTick() { return server.getCurrentTick(); }
-
-	public static Logger getLogger() { return server.getLogger(); }
 }

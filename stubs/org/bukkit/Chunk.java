@@ -6,9 +6,5 @@ import java.util.function.Predicate;
 import org.bukkit.block.*;
 
 public interface Chunk {
-	int getX();
-
-	int getZ();
-
 	Collection<BlockState> getTileEntities(Predicate<? super Block> blockPredicate, boolean useSnapshot);
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit;
 
-import java.util.Objects;
 import org.bukkit.block.Block;
 
 public class Location implements Cloneable {
@@ -18,8 +17,6 @@ public class Location implements Cloneable {
 	public World getWorld() { return world; }
 
 	public double getX() { return x; }
-
-	public double getY() { return y; }
 
 	public double getZ() { return z; }
 
@@ -39,10 +36,4 @@ public class Location implements Cloneable {
 	}
 
 	@Override public Location clone() { return new Location(world, x, y, z); }
-
-	@Override public boolean equals(Object o) {
-		return o instanceof Location l && Objects.equals(l.world, world) && l.x == x && l.y == y && l.z == z;
-	}
-
-	@Override public int hashCode() { return Objects.hash(world, x, y, z); }
 }

@@ -205,7 +205,6 @@ public enum Material implements Keyed {
 	/** A new block data of the right kind (chest, directional, rotatable, plain). */
 	public BlockData createBlockData() { return finto.Dati.nuovi(this); }
 
-	@Override
 	public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
 
 	/** Accepts "stone", "STONE", "minecraft:stone", "light blue wool"; null when unknown. */

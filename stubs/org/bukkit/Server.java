@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit;
 
-import java.util.logging.Logger;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -16,6 +15,4 @@ public interface Server {
 	<T extends Keyed> Tag<T> getTag(String registry, NamespacedKey tag, Class<T> clazz);
 
 	int getCurrentTick();
-
-	Logger getLogger();
 }

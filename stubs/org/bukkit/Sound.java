@@ -1,4 +1,6 @@
 // Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit;
 
-public enum Sound { BLOCK_ENCHANTMENT_TABLE_USE }
+public interface Sound {
+	Sound BLOCK_ENCHANTMENT_TABLE_USE = new Sound() {};
+}

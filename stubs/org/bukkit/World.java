@@ -1,15 +1,12 @@
 // Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit;
 
-import java.util.UUID;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 
 public interface World {
 	String getName();
-
-	UUID getUID();
 
 	Block getBlockAt(int x, int y, int z);
 

@@ -12,8 +12,6 @@ public abstract class Command {
 
 	protected Command(String name) { this.name = name; }
 
-	public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
-
 	public String getName() { return name; }
 
 	public List<String> getAliases() { return aliases; }
@@ -22,8 +20,6 @@ public abstract class Command {
 		this.aliases = new ArrayList<>(aliases);
 		return this;
 	}
-
-	public String getPermission() { return permission; }
 
 	public void setPermission(String permission) { this.permission = permission; }
 

@@ -14,7 +14,6 @@ public class PluginCommand extends Command {
 	}
 
 	/** Checks the permission, runs the executor, and shows the usage when it returns false. */
-	@Override
 	public boolean execute(CommandSender sender, String commandLabel, String[] args) {
 		if (!owningPlugin.isEnabled()) {
 			sender.sendMessage(Component.text("Cannot execute command '" + commandLabel + "' in plugin "

@@ -9,32 +9,13 @@ public interface ConfigurationSection {
 
 	boolean contains(String path);
 
-	Object get(String path);
-
-	Object get(String path, Object def);
-
-	/** Creates the sections on the way; a null value removes the entry; a Map becomes a section. */
-	void set(String path, Object value);
-
-	boolean isConfigurationSection(String path);
-
 	ConfigurationSection getConfigurationSection(String path);
 
 	String getString(String path);
 
 	String getString(String path, String def);
 
-	int getInt(String path);
-
 	int getInt(String path, int def);
-
-	boolean getBoolean(String path);
-
-	boolean getBoolean(String path, boolean def);
-
-	double getDouble(String path);
-
-	double getDouble(String path, double def);
 
 	List<String> getStringList(String path);
 }

@@ -16,9 +16,9 @@ public class MemorySection implements ConfigurationSection {
 
 	@Override public boolean contains(String path) { return get(path) != null; }
 
-	@Override public Object get(String path) { return get(path, null); }
+	public Object get(String path) { return get(path, null); }
 
-	@Override public Object get(String path, Object def) {
+	public Object get(String path, Object def) {
 		if (path.isEmpty()) return this;
 		MemorySection s = this;
 		String[] parts = path.split("\\.", -1);
@@ -30,7 +30,8 @@ public class MemorySection implements ConfigurationSection {
 		return v == null ? def : v;
 	}
 
-	@Override public void set(String path, Object value) {
+	/** Creates the sections on the way; a null value removes the entry; a Map becomes a section. */
+	public void set(String path, Object value) {
 		MemorySection s = this;
 		String[] parts = path.split("\\.", -1);
 		for (int i = 0; i < parts.length - 1; i++) {
@@ -51,7 +52,7 @@ public class MemorySection implements ConfigurationSection {
 		} else s.map.put(key, value);
 	}
 
-	@Override public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
+	public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 
 	@Override public ConfigurationSection getConfigurationSection(String path) {
 		return get(path) instanceof ConfigurationSection s ? s : null;
@@ -64,17 +65,11 @@ public class MemorySection implements ConfigurationSection {
 		return v != null && !(v instanceof ConfigurationSection) ? v.toString() : def;
 	}
 
-	@Override public int getInt(String path) { return getInt(path, 0); }
-
 	@Override public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
 
-	@Override public boolean getBoolean(String path) { return getBoolean(path, false); }
+	public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
 
-	@Override public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
-
-	@Override public double getDouble(String path) { return getDouble(path, 0); }
-
-	@Override public double getDouble(String path, double def) { return get(path) instanceof Number n ? n.doubleValue() : def; }
+	public double getDouble(String path, double def) { return get(path) instanceof Number n ? n.doubleValue() : def; }
 
 	@Override public List<String> getStringList(String path) {
 		List<String> out = new ArrayList<>();

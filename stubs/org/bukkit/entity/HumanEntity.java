@@ -5,8 +5,6 @@ import org.bukkit.GameMode;
 import org.bukkit.inventory.*;
 
 public interface HumanEntity extends Entity, InventoryHolder {
-	String getName();
-
 	@Override
 	PlayerInventory getInventory();
 

@@ -3,6 +3,4 @@ package org.bukkit.entity;
 
 public interface Llama extends ChestedHorse {
 	int getStrength();
-
-	void setStrength(int strength);
 }

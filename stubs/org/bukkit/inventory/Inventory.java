@@ -23,7 +23,5 @@ public interface Inventory {
 
 	List<HumanEntity> getViewers();
 
-	InventoryHolder getHolder();
-
 	InventoryHolder getHolder(boolean useSnapshot);
 }

@@ -3,11 +3,11 @@ package org.bukkit.inventory;
 
 import java.util.*;
 import io.papermc.paper.datacomponent.*;
+import io.papermc.paper.persistence.PersistentDataContainerView;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.persistence.PersistentDataContainer;
 import finto.Meta;
 
 /** Type, amount and meta; equals compares all three, isSimilar all but the amount. */
@@ -24,8 +24,6 @@ public class ItemStack implements Cloneable {
 	}
 
 	public Material getType() { return type; }
-
-	public void setType(Material type) { this.type = Objects.requireNonNull(type); }
 
 	public int getAmount() { return amount; }
 
@@ -55,8 +53,8 @@ public class ItemStack implements Cloneable {
 		setItemMeta(m);
 	}
 
-	/** Read-only use: a copy of the meta's container. */
-	public PersistentDataContainer getPersistentDataContainer() { return meta == null ? new finto.Pdc() : meta.getPersistentDataContainer().copia(); }
+	/** A read-only view: a copy of the meta's container. */
+	public PersistentDataContainerView getPersistentDataContainer() { return meta == null ? new finto.Pdc() : meta.getPersistentDataContainer().copia(); }
 
 	public boolean hasData(DataComponentType type) {
 		return type == DataComponentTypes.CUSTOM_NAME && meta != null && meta.hasDisplayName();

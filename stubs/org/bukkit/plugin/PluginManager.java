@@ -12,6 +12,4 @@ public interface PluginManager {
 
 	void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
 			EventExecutor executor, Plugin plugin, boolean ignoreCancelled);
-
-	void callEvent(Event event);
 }

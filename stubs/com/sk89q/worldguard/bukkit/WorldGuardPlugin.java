@@ -27,19 +27,14 @@ public class WorldGuardPlugin extends JavaPlugin {
     public static WorldGuardPlugin inst() { return inst; }
 
     public LocalPlayer wrapPlayer(Player p) { return wrapOfflinePlayer(p); }
-    public LocalPlayer wrapOfflinePlayer(OfflinePlayer p) { return new LocalPlayer(p.getName(), p.getUniqueId()); }
+    public LocalPlayer wrapOfflinePlayer(OfflinePlayer p) { return new LocalPlayer(p.getUniqueId()); }
 
     /** Adds (or replaces, by id) a cuboid region, bounds inclusive in any order. */
     public ProtectedRegion regione(String mondo, String id, int x1, int y1, int z1, int x2, int y2, int z2) {
-        ProtectedRegion r = new ProtectedRegion(id, x1, y1, z1, x2, y2, z2);
+        ProtectedRegion r = new ProtectedRegion(x1, y1, z1, x2, y2, z2);
         regioni.computeIfAbsent(mondo, k -> new LinkedHashMap<>()).put(id, r);
         return r;
     }
-
-    /** The region with this id in the world, or null. */
-    public ProtectedRegion regione(String mondo, String id) { return regioni.getOrDefault(mondo, Map.of()).get(id); }
-
-    public void togli(String mondo, String id) { regioni.getOrDefault(mondo, new HashMap<>()).remove(id); }
 
     /** The regions of the world, in insertion order. */
     public Collection<ProtectedRegion> regioni(String mondo) {

@@ -11,8 +11,5 @@ public class DefaultDomain {
     private final Set<UUID> ids = new HashSet<>();
 
     public void addPlayer(UUID id) { ids.add(id); }
-    public void removePlayer(UUID id) { ids.remove(id); }
-    public boolean contains(UUID id) { return ids.contains(id); }
     public boolean contains(LocalPlayer p) { return p != null && ids.contains(p.getUniqueId()); }
-    public int size() { return ids.size(); }
 }

@@ -6,7 +6,4 @@ import org.bukkit.Keyed;
 public interface DataComponentType extends Keyed {
 	interface Valued<T> extends DataComponentType {
 	}
-
-	interface NonValued extends DataComponentType {
-	}
 }

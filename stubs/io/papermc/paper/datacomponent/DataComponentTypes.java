@@ -2,11 +2,10 @@
 package io.papermc.paper.datacomponent;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.NamespacedKey;
 
 /** Only the component Magic reads; it is the item meta's display name. */
 public final class DataComponentTypes {
-	public static final DataComponentType.Valued<Component> CUSTOM_NAME = () -> NamespacedKey.minecraft("custom_name");
+	public static final DataComponentType.Valued<Component> CUSTOM_NAME = new DataComponentType.Valued<>() {};
 
 	private DataComponentTypes() {}
 }

@@ -1,4 +1,4 @@
 // Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.block.sign;
 
-public enum Side { FRONT, BACK }
+public enum Side { FRONT }

@@ -1,20 +1,17 @@
 // Stand-in for the Paper server API: what Magic calls, in memory.
 package org.bukkit.configuration.file;
 
-import java.io.*;
-import java.nio.file.NoSuchFileException;
 import java.util.Map;
-import java.util.logging.Level;
-import org.bukkit.Bukkit;
 import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.MemorySection;
 import org.yaml.snakeyaml.*;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
 
 /** Over SnakeYAML: nested maps become sections, in file order; saved in block style. */
-public class YamlConfiguration extends FileConfiguration {
+public class YamlConfiguration extends MemorySection {
 
-	@Override public String saveToString() {
+	public String saveToString() {
 		DumperOptions o = new DumperOptions();
 		o.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
 		o.setIndent(2);
@@ -22,7 +19,8 @@ public class YamlConfiguration extends FileConfiguration {
 		return s.equals("{}\n") ? "" : s;
 	}
 
-	@Override public void loadFromString(String contents) throws InvalidConfigurationException {
+	/** Replaces the whole content. */
+	public void loadFromString(String contents) throws InvalidConfigurationException {
 		Object root;
 		try {
 			root = new Yaml(new SafeConstructor(new LoaderOptions())).load(contents);
@@ -32,18 +30,5 @@ public class YamlConfiguration extends FileConfiguration {
 		if (root != null && !(root instanceof Map)) throw new InvalidConfigurationException("Top level is not a Map.");
 		map.clear();
 		if (root != null) ((Map<?, ?>) root).forEach((k, v) -> set(String.valueOf(k), v));
-	}
-
-	/** An empty configuration when the file is missing or not valid (the error is logged). */
-	public static YamlConfiguration loadConfiguration(File file) {
-		YamlConfiguration c = new YamlConfiguration();
-		try {
-			c.load(file);
-		} catch (FileNotFoundException | NoSuchFileException ignored) {
-			// missing: empty
-		} catch (IOException | InvalidConfigurationException e) {
-			if (Bukkit.getServer() != null) Bukkit.getLogger().log(Level.SEVERE, "Cannot load " + file, e);
-		}
-		return c;
 	}
 }

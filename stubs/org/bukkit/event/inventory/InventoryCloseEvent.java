@@ -23,5 +23,5 @@ public class InventoryCloseEvent extends Event {
 
 	public Reason getReason() { return reason; }
 
-	public enum Reason { UNKNOWN, TELEPORT, CANT_USE, UNLOADED, OPEN_NEW, PLAYER, DISCONNECT, DEATH, PLUGIN }
+	public enum Reason { UNLOADED, OPEN_NEW, PLAYER, DISCONNECT }
 }

@@ -20,6 +20,4 @@ public class InventoryOpenEvent extends Event implements Cancellable {
 	public Inventory getInventory() { return inventory; }
 
 	@Override public boolean isCancelled() { return cancelled; }
-
-	@Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -3,9 +3,4 @@ package org.bukkit.inventory.meta;
 
 public interface Damageable extends ItemMeta {
 	int getDamage();
-
-	void setDamage(int damage);
-
-	@Override
-	Damageable clone();
 }

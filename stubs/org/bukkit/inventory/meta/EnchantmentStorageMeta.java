@@ -8,9 +8,4 @@ public interface EnchantmentStorageMeta extends ItemMeta {
 	boolean hasStoredEnchants();
 
 	Map<Enchantment, Integer> getStoredEnchants();
-
-	boolean addStoredEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
-
-	@Override
-	EnchantmentStorageMeta clone();
 }

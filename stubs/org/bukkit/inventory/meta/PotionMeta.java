@@ -5,9 +5,4 @@ import org.bukkit.potion.PotionType;
 
 public interface PotionMeta extends ItemMeta {
 	PotionType getBasePotionType();
-
-	void setBasePotionType(PotionType type);
-
-	@Override
-	PotionMeta clone();
 }

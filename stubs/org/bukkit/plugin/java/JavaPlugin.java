@@ -6,14 +6,11 @@ import java.nio.file.*;
 import java.util.logging.*;
 import org.bukkit.*;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.file.*;
 import org.bukkit.plugin.Plugin;
 import finto.Scheda;
 
 /** Name, folder, logger, state and commands live in the host's {@link Scheda} of the plug-in. */
 public abstract class JavaPlugin implements Plugin {
-	private FileConfiguration config;
-
 	public JavaPlugin() {}
 
 	/** From plugin.yml, or the name given to the host; the class's simple name before loading. */
@@ -57,13 +54,6 @@ public abstract class JavaPlugin implements Plugin {
 	public void saveDefaultConfig() {
 		if (!new File(getDataFolder(), "config.yml").exists()) saveResource("config.yml", false);
 	}
-
-	public FileConfiguration getConfig() {
-		if (config == null) reloadConfig();
-		return config;
-	}
-
-	public void reloadConfig() { config = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "config.yml")); }
 
 	@Override public String toString() { return getName() + " v" + Scheda.di(this).versione(); }
 }

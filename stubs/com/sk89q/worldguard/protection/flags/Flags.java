@@ -2,9 +2,9 @@
 package com.sk89q.worldguard.protection.flags;
 
 public final class Flags {
-    public static final StateFlag BUILD = new StateFlag("build");
-    public static final StateFlag PASSTHROUGH = new StateFlag("passthrough");
-    public static final StateFlag CHEST_ACCESS = new StateFlag("chest-access");
+    public static final StateFlag BUILD = new StateFlag();
+    public static final StateFlag PASSTHROUGH = new StateFlag();
+    public static final StateFlag CHEST_ACCESS = new StateFlag();
 
     private Flags() {}
 }

@@ -9,20 +9,17 @@ import java.util.Map;
 
 /** A cuboid region (bounds inclusive). Owners and members of a parent count for its children. */
 public class ProtectedRegion {
-    private final String id;
     private final int[] min, max;
     private int priority;
     private ProtectedRegion parent;
     private final DefaultDomain owners = new DefaultDomain(), members = new DefaultDomain();
     private final Map<Flag<?>, Object> flags = new HashMap<>();
 
-    public ProtectedRegion(String id, int x1, int y1, int z1, int x2, int y2, int z2) {
-        this.id = id;
+    public ProtectedRegion(int x1, int y1, int z1, int x2, int y2, int z2) {
         min = new int[] {Math.min(x1, x2), Math.min(y1, y2), Math.min(z1, z2)};
         max = new int[] {Math.max(x1, x2), Math.max(y1, y2), Math.max(z1, z2)};
     }
 
-    public String getId() { return id; }
     public int getPriority() { return priority; }
     public void setPriority(int priority) { this.priority = priority; }
     public ProtectedRegion getParent() { return parent; }

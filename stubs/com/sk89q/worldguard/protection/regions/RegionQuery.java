@@ -35,7 +35,7 @@ public class RegionQuery {
      * Denied where regions failed to load. Otherwise, among the regions here that are neither
      * parents of another one here nor PASSTHROUGH ALLOW, each one of highest priority must have
      * the player as member (or owner), or BUILD or one of the flags ALLOW (inherited from
-     * parents). DENY counts as unset.
+     * parents).
      */
     public boolean testBuild(Location l, LocalPlayer p, StateFlag... flags) {
         ApplicableRegionSet set = getApplicableRegions(l);

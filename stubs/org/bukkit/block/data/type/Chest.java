@@ -6,7 +6,5 @@ import org.bukkit.block.data.Directional;
 public interface Chest extends Directional {
 	Type getType();
 
-	void setType(Type type);
-
 	enum Type { SINGLE, LEFT, RIGHT }
 }

@@ -29,7 +29,6 @@ public final class Giocatore implements Player {
 	private final Scatola.Zaino zaino = new Scatola.Zaino(this);
 	private final Scatola ender = new Scatola(27, () -> this);
 	private final Pdc pdc = new Pdc();
-	private final Map<String, Boolean> permessi = new HashMap<>();
 	private final List<Component> messaggi = new ArrayList<>();
 	private final List<Book> libri = new ArrayList<>();
 
@@ -72,10 +71,8 @@ public final class Giocatore implements Player {
 
 	@Override public Pdc getPersistentDataContainer() { return pdc; }
 
-	/** Permesso esplicito, altrimenti il default di plugin.yml, altrimenti solo gli op. */
+	/** Il default di plugin.yml, altrimenti solo gli op. */
 	@Override public boolean hasPermission(String permesso) {
-		Boolean v = permessi.get(permesso);
-		if (v != null) return v;
 		String d = banco.gestore.diSerie(permesso);
 		return d == null ? op : switch (d) {
 			case "true" -> true;

@@ -38,8 +38,8 @@ final class Inventario {
     record Esito(ItemStack[] contenuto, List<ItemStack> indossati) {}
 
     /** Ordina: indossa le protezioni migliori, mette il kit sulla hotbar,
-     *  poi i non attrezzi della hotbar e il grosso in griglia. */
-    static Esito riordina(ItemStack[] originale, Ordine ordine) {
+     *  poi i non attrezzi della hotbar e il grosso in griglia, in stack di al più limite. */
+    static Esito riordina(ItemStack[] originale, Ordine ordine, int limite) {
         ItemStack[] nuovo = new ItemStack[originale.length];
         // Slots 36 and up (armour and anything after it) are copied as they are. Armour already
         // worn is kept, and only empty armour slots are filled below.
@@ -87,8 +87,8 @@ final class Inventario {
         List<ItemStack> grosso = new ArrayList<>(zaino);
         for (ItemStack i : barra) if (attrezzo(i.getType().name())) grosso.add(i);
 
-        List<ItemStack> tenutiOrdinati = ordine.compatta(tenuti);
-        List<ItemStack> grossoOrdinato = new ArrayList<>(ordine.compatta(grosso));
+        List<ItemStack> tenutiOrdinati = ordine.compatta(tenuti, limite);
+        List<ItemStack> grossoOrdinato = new ArrayList<>(ordine.compatta(grosso, limite));
 
         // Hotbar: prima i non attrezzi tenuti; quelli che non ci stanno
         // tornano nel grosso
@@ -100,7 +100,7 @@ final class Inventario {
         List<ItemStack> pian = new ArrayList<>(tenutiOrdinati.subList(presi, tenutiOrdinati.size()));
         if (!pian.isEmpty()) {
             pian.addAll(grossoOrdinato);
-            grossoOrdinato = new ArrayList<>(ordine.compatta(pian));
+            grossoOrdinato = new ArrayList<>(ordine.compatta(pian, limite));
         }
         // Finché il grosso supera le 27 caselle, l'ultimo pezzo va in un buco della hotbar
         for (int i = 0; i < 9 && grossoOrdinato.size() > 27; i++)

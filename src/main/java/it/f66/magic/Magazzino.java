@@ -795,7 +795,9 @@ final class Magazzino implements Listener {
 
             roba = new ArrayList<>();
             for (Cassa c : s.casse) for (ItemStack it : c.foto) if (!Ordine.vuota(it)) roba.add(it);
-            compattatore = plugin.ordine.new Compattatore();
+            // Merged stacks must fit every chest they may be written to.
+            compattatore = plugin.ordine.new Compattatore(
+                    s.casse.stream().mapToInt(c -> c.inv.getMaxStackSize()).min().getAsInt());
             indice = 0;
             fase = COMPATTA;
         }

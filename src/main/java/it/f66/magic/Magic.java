@@ -134,7 +134,7 @@ public final class Magic extends JavaPlugin implements CommandExecutor {
             case "force" -> riordino.forza(p);
             case "inventory" -> {
                 ItemStack[] prima = p.getInventory().getContents();
-                Inventario.Esito esito = Inventario.riordina(prima, ordine);
+                Inventario.Esito esito = Inventario.riordina(prima, ordine, p.getInventory().getMaxStackSize());
                 scriviDiverse(p, prima, esito.contenuto());
                 if (esito.indossati().isEmpty()) {
                     msg(p, "cmd.inventory-done");

@@ -248,14 +248,16 @@ final class Ordine
 
 	/**
 	 * Mantiene accumulata una collezione di oggetti, evitando di superare la dimensione massima di
-	 * accumulazione di una determinata categoria di oggetti, e la restituisce ordinata per chiave.
+	 * accumulazione di una determinata categoria di oggetti e dell'inventario, e la restituisce
+	 * ordinata per chiave.
 	 *
 	 * @param oggetti elementi da radunare
+	 * @param limite massimo per stack dell'inventario
 	 * @return i radunati
 	 */
-	List<ItemStack> compatta(Collection<ItemStack> oggetti)
+	List<ItemStack> compatta(Collection<ItemStack> oggetti, int limite)
 	{
-		Compattatore comp = new Compattatore();
+		Compattatore comp = new Compattatore(limite);
 
 		for(ItemStack var : oggetti) {
 			comp.aggiungi(var);
@@ -277,6 +279,18 @@ final class Ordine
 		private final Map<ItemStack, String> chiavi = new IdentityHashMap<>();
 		/** Numero di stack risultanti di cui e` gia` calcolata la chiave. */
 		private int conChiave;
+		/** Massimo per stack dell'inventario di destinazione. */
+		private final int limite;
+
+		/**
+		 * Compattatore per un inventario che tiene al piu` limite oggetti per stack.
+		 *
+		 * @param limite massimo per stack dell'inventario
+		 */
+		Compattatore(int limite)
+		{
+			this.limite = limite;
+		}
 
 		/**
 		 * Aggiunge una copia dell'oggetto, unendola agli stack simili non ancora pieni.
@@ -291,7 +305,8 @@ final class Ordine
 
 			// Merges change amounts in place, so the caller's stack is cloned and never altered.
 			ItemStack var = oggetto.clone();
-			int size = var.getMaxStackSize();
+			// The inventory's maximum bounds merges too, as troppoGrande does.
+			int size = Math.min(var.getMaxStackSize(), this.limite);
 
 			// A stack already above its maximum is kept whole; it never joins the open list, so
 			// nothing merges into it.
@@ -451,7 +466,7 @@ final class Ordine
 		}
 
 		// compatta e poi ordina
-		ItemStack[] tentativo = this.disponi(this.compatta(elementi), a - da + 1, origine);
+		ItemStack[] tentativo = this.disponi(this.compatta(elementi, inv.getMaxStackSize()), a - da + 1, origine);
 		if(tentativo == null) {
 			return false;
 		}

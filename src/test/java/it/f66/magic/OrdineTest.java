@@ -3,6 +3,7 @@ package it.f66.magic;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import finto.Banco;
@@ -56,17 +57,27 @@ class OrdineTest {
         return s;
     }
 
-    /** Le pile simili si uniscono fino al massimo di ciascun oggetto, in ordine di chiave. */
+    /** Le pile simili si uniscono fino al massimo di ciascun oggetto e dell'inventario, in ordine di chiave. */
     @Test
     void compattaFinoAlMassimo() {
         ItemStack cinquanta = pila(Material.STONE, 50);
         List<ItemStack> fuori = ordine.compatta(List.of(cinquanta, pila(Material.ENDER_PEARL, 10),
             pila(Material.OAK_LOG, 3), pila(Material.STONE, 30), conNome(pila(Material.STONE, 5), "Scorta"),
-            pila(Material.ENDER_PEARL, 10)));
+            pila(Material.ENDER_PEARL, 10)), 64);
         assertEquals(List.of(pila(Material.OAK_LOG, 3), pila(Material.STONE, 64), pila(Material.STONE, 16),
             conNome(pila(Material.STONE, 5), "Scorta"), pila(Material.ENDER_PEARL, 16),
             pila(Material.ENDER_PEARL, 4)), fuori);
         assertEquals(50, cinquanta.getAmount(), "the caller's stack is not changed");
+
+        // an inventory that holds 10 per stack gets no stack above 10
+        Scatola piccola = new Scatola(27, null) {
+            @Override public int getMaxStackSize() { return 10; }
+        };
+        piccola.setItem(0, pila(Material.STONE, 6));
+        piccola.setItem(5, pila(Material.STONE, 6));
+        assertTrue(ordine.riordina(piccola, 0, 26, 9));
+        assertEquals(pila(Material.STONE, 10), piccola.getItem(0));
+        assertEquals(pila(Material.STONE, 2), piccola.getItem(1));
     }
 
     /** Il conto unisce anche le pile simili non vicine; il nome distingue. */

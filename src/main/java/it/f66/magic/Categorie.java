@@ -136,9 +136,9 @@ final class Categorie {
             foglie.add(vari);
             nodi.put("vari", new Nodo("vari", nome, "&0"));
         }
-        Map<String, Voce> classe = new HashMap<>();
+        Map<String, Voce> esatte = new HashMap<>();
         List<Voce> libere = new ArrayList<>();
-        dividi(voci, classe, libere);
+        dividi(voci, esatte, libere);
         for (Material mat : Material.values()) {
             // LEGACY_ entries, air and non-items are left out of classi, and di() maps them to
             // vari.
@@ -147,7 +147,7 @@ final class Categorie {
             if (mat.name().endsWith("_PLANKS")) legni.add(mat.name().substring(0, mat.name().length() - 7));
             // Free entries that are not patterns match by tag membership when they are tags, and
             // otherwise only as the edible entry applied to an edible material.
-            Voce voce = migliore(mat.name(), classe, libere, candidato -> candidato.tipo() == 3
+            Voce voce = migliore(mat.name(), esatte, libere, candidato -> candidato.tipo() == Regole.TAG
                     ? candidato.tag().contains(mat)
                     : commestibile(candidato.testo()) && mat.isEdible());
             if (voce == null) senzaPosto.add(mat.name());
@@ -175,17 +175,17 @@ final class Categorie {
         // The map loads once. An unreadable bundled file leaves an empty map cached, and it is not
         // read again.
         if (nomiDiSerie != null) return nomiDiSerie;
-        Map<String, String> idx = new HashMap<>();
+        Map<String, String> nomi = new HashMap<>();
         try {
             String sorgente = Lang.dalJarTesto("it");
             ConfigurationSection sez = sorgente == null ? null
                     : Config.leggi(sorgente).getConfigurationSection("categories");
-            if (sez != null) for (String id : sez.getKeys(false)) idx.put(id, sez.getString(id));
+            if (sez != null) for (String id : sez.getKeys(false)) nomi.put(id, sez.getString(id));
         } catch (InvalidConfigurationException ignored) {
             // file di serie illeggibile: resta la mappa vuota
         }
-        nomiDiSerie = idx;
-        return idx;
+        nomiDiSerie = nomi;
+        return nomi;
     }
 
     /**
@@ -209,19 +209,18 @@ final class Categorie {
      */
     private void foglia(Gruppo gruppo, ConfigurationSection sez, List<Voce> voci) {
         foglie.add(gruppo);
-        // This local shadows the field. It is the index of the group just added, which is what
-        // Voce.gruppo refers to.
-        int foglie = this.foglie.size() - 1;
+        // The index of the group just added, which is what Voce.gruppo refers to.
+        int indice = foglie.size() - 1;
         List<String> righe = sez.getStringList(k(sez, "items", "oggetti"));
         for (int riga = 0; riga < righe.size(); riga++) {
             // Locale.ROOT keeps the upper-casing the same whatever the server locale.
             String voce = righe.get(riga).trim().toUpperCase(Locale.ROOT);
             if (voce.isEmpty()) continue;
-            if (Regole.tipoVoce(voce) == 1 && !commestibile(voce))
+            if (Regole.tipoVoce(voce) == Regole.SPECIALE && !commestibile(voce))
                 avvisi.add(Lang.t(null, "log.unknown-entry",
                         "group", gruppo.nome(), "entry", righe.get(riga)));
             // voci.size() before the add gives the entry's global reading order across all groups.
-            voci.add(Voce.di(voce, foglie, riga,
+            voci.add(Voce.di(voce, indice, riga,
                     voce.startsWith("#") ? tag(voce.substring(1).toLowerCase(Locale.ROOT)) : null, voci.size()));
         }
     }
@@ -231,25 +230,25 @@ final class Categorie {
      * negli oggetti.
      */
     private static Set<Material> tag(String id) {
-        Set<Material> blocchi = EnumSet.noneOf(Material.class);
+        Set<Material> materiali = EnumSet.noneOf(Material.class);
         // A name without a namespace gets "minecraft:". An invalid key gives an empty set, and a
         // tag found in either registry is merged in.
         NamespacedKey chiave = NamespacedKey.fromString(id.contains(":") ? id : "minecraft:" + id);
-        if (chiave == null) return blocchi;
+        if (chiave == null) return materiali;
         for (String quale : new String[]{"blocks", "items"}) {
             Tag<Material> tag = Bukkit.getTag(quale, chiave, Material.class);
-            if (tag != null) blocchi.addAll(tag.getValues());
+            if (tag != null) materiali.addAll(tag.getValues());
         }
-        return blocchi;
+        return materiali;
     }
 
     /**
      * Smisto le voci in nomi esatti (in mappa, vince la prima) e voci da provare una per una.
      */
-    static void dividi(List<Voce> voci, Map<String, Voce> classe, List<Voce> libere) {
+    static void dividi(List<Voce> voci, Map<String, Voce> esatte, List<Voce> libere) {
         for (Voce voce : voci) {
             // For a repeated exact name, only the first entry is kept. Later ones are dropped.
-            if (voce.tipo() == 4) classe.putIfAbsent(voce.fisso(), voce);
+            if (voce.tipo() == Regole.NOME) esatte.putIfAbsent(voce.fisso(), voce);
             else libere.add(voce);
         }
     }
@@ -258,14 +257,14 @@ final class Categorie {
      * La voce migliore per il nome: parto dal nome esatto e la batte una voce libera con più forza, o a pari
      * forza letta prima.
      */
-    static Voce migliore(String nome, Map<String, Voce> classe, List<Voce> libere, Predicate<Voce> nicchia) {
+    static Voce migliore(String nome, Map<String, Voce> esatte, List<Voce> libere, Predicate<Voce> nicchia) {
         // The exact match is only the starting point. A free entry beats it with greater force, or
         // with equal force when it was read earlier.
-        Voce migliore = classe.get(nome);
+        Voce migliore = esatte.get(nome);
         for (Voce candidato : libere) {
             // Pattern entries are tested against the name, and all other free entries are tested
             // through nicchia.
-            if (candidato.tipo() == 2 ? !candidato.corrisponde(nome) : !nicchia.test(candidato)) continue;
+            if (candidato.tipo() == Regole.JOLLY ? !candidato.corrisponde(nome) : !nicchia.test(candidato)) continue;
             if (migliore == null || candidato.forza() > migliore.forza()
                     || (candidato.forza() == migliore.forza() && candidato.ordine() < migliore.ordine()))
                 migliore = candidato;

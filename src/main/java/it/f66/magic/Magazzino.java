@@ -404,8 +404,8 @@ final class Magazzino implements Listener {
                     // overwritten.
                     ItemStack[] inv = cs.posto != null && !cs.vuota()
                             ? p.getInventory().getContents() : new ItemStack[0];
-                    int stampato = cartelliDi(cs, inv, s, p, fatto, true);
-                    if (stampato >= 0) p.getInventory().setItem(stampato, inv[stampato]);
+                    int tolto = cartelliDi(cs, inv, s, p, fatto, true);
+                    if (tolto >= 0) p.getInventory().setItem(tolto, inv[tolto]);
                     if (++indice >= s.casse.size()) fase = RESOCONTO;
                 }
                 default -> {
@@ -574,7 +574,7 @@ final class Magazzino implements Listener {
         int gx = guardata.getX(), gy = guardata.getY(), gz = guardata.getZ();
 
         // Ogni cassa doppia si registra su entrambi i suoi blocchi.
-        Map<Long, Cassa> iGruppi = new HashMap<>();
+        Map<Long, Cassa> perBlocco = new HashMap<>();
         // Shifting right by 4 floors even negative coordinates. With gx = -3 and raggio = 10,
         // chunks -1 to 0 are visited.
         for (int cx = (gx - raggio) >> 4; cx <= (gx + raggio) >> 4; cx++) {
@@ -589,10 +589,10 @@ final class Magazzino implements Listener {
                     if (!magazzinabile(stato)) continue;
                     // The second half of a double chest was already registered with the first, so
                     // it is skipped.
-                    if (iGruppi.containsKey(chiave(stato.getBlock()))) continue;
+                    if (perBlocco.containsKey(chiave(stato.getBlock()))) continue;
                     Cassa cassa = cassa(stato);
                     if (cassa == null) continue; // doppia cassa a metà
-                    for (Block b : cassa.blocchi) iGruppi.put(chiave(b), cassa);
+                    for (Block b : cassa.blocchi) perBlocco.put(chiave(b), cassa);
                     s.tutte.add(cassa);
                 }
             }
@@ -600,7 +600,7 @@ final class Magazzino implements Listener {
 
         // The looked-at block must be one of the collected chests. Otherwise the scan ends with a
         // single error and no plan.
-        s.ancora = iGruppi.get(chiave(guardata));
+        s.ancora = perBlocco.get(chiave(guardata));
         if (s.ancora == null) {
             s.errori.add(Lang.t(s.io, "scan.not-container"));
             s.finita = true;
@@ -723,29 +723,26 @@ final class Magazzino implements Listener {
             Player io = s.io;
             Cassa la = s.ancora;
 
-            List<Cassa> poteImparare = new ArrayList<>();
+            List<Cassa> riordinabili = new ArrayList<>();
             for (Cassa c : s.tutte) {
-                boolean dura = c.struttura;
-                boolean minato = c.assedio;
-                boolean grande = c.grande;
                 Accesso.Verdetto esito = c.esito.verdetto();
                 String dove = coord(c.primo);
 
                 // Intoccabili: casse speciali o con oggetti da assedio.
-                if (esito == Accesso.Verdetto.SPECIALE || minato) {
-                    String motivo = minato ? Lang.t(io, "reason.assedio-item") : c.esito.motivo();
+                if (esito == Accesso.Verdetto.SPECIALE || c.assedio) {
+                    String motivo = c.assedio ? Lang.t(io, "reason.assedio-item") : c.esito.motivo();
                     s.escluse.add(Lang.t(io, "scan.at", "where", dove, "reason", motivo));
                     if (c == la) s.errori.add(Lang.t(io, "scan.look-untouchable", "reason", motivo));
                     continue;
                 }
                 // Casse di struttura, con loot ancora da estrarre.
-                if (dura) {
+                if (c.struttura) {
                     s.escluse.add(Lang.t(io, "scan.excluded-structure", "where", dove));
                     if (c == la) s.errori.add(Lang.t(io, "scan.look-structure"));
                     continue;
                 }
                 // An oversized chest that is also closed is reported as closed, not as oversized.
-                if (grande && esito != Accesso.Verdetto.CHIUSA) {
+                if (c.grande && esito != Accesso.Verdetto.CHIUSA) {
                     s.escluse.add(Lang.t(io, "scan.excluded-big", "where", dove));
                     if (c == la) s.errori.add(Lang.t(io, "scan.look-big"));
                     continue;
@@ -763,27 +760,27 @@ final class Magazzino implements Listener {
                     continue;
                 }
 
-                poteImparare.add(c);
+                riordinabili.add(c);
             }
 
             // Squared distance from the centre of the looked-at chest. The order is the same as
             // true distance without a square root. For example, a double chest on x = 10 and 11
             // has its centre at x = 10.5.
-            double[] tavola = centro(la);
-            for (Cassa c : poteImparare) {
+            double[] origine = centro(la);
+            for (Cassa c : riordinabili) {
                 double[] pos = centro(c);
-                c.distanza = (pos[0] - tavola[0]) * (pos[0] - tavola[0])
-                        + (pos[1] - tavola[1]) * (pos[1] - tavola[1])
-                        + (pos[2] - tavola[2]) * (pos[2] - tavola[2]);
+                c.distanza = (pos[0] - origine[0]) * (pos[0] - origine[0])
+                        + (pos[1] - origine[1]) * (pos[1] - origine[1])
+                        + (pos[2] - origine[2]) * (pos[2] - origine[2]);
             }
             // Prima quella guardata, poi per distanza, poi dall'alto in basso, poi x e z.
-            poteImparare.sort(Comparator
+            riordinabili.sort(Comparator
                     .comparing((Cassa c) -> c != la)
                     .thenComparingDouble(c -> c.distanza)
                     .thenComparing(c -> -c.primo.getY())
                     .thenComparingInt(c -> c.primo.getX())
                     .thenComparingInt(c -> c.primo.getZ()));
-            s.casse.addAll(poteImparare);
+            s.casse.addAll(riordinabili);
 
             for (Cassa c : s.casse) {
                 if (c.blocchi.size() > 1) s.doppie++;
@@ -806,11 +803,11 @@ final class Magazzino implements Listener {
             List<ItemStack> ordinate = compattatore.ordinate();
 
             // Le parti a tre livelli di dettaglio, dal più fine al più grosso.
-            List<List<Regole.Parte>> fogliePeggio = new ArrayList<>();
-            // Index 0 is level 3, index 1 is level 2 and index 2 is level 1. fogliePopolana is
+            List<List<Regole.Parte>> perLivello = new ArrayList<>();
+            // Index 0 is level 3, index 1 is level 2 and index 2 is level 1. ripiego is
             // level 2.
-            for (int k = 3; k >= 1; k--) fogliePeggio.add(compatti(ordinate, k));
-            List<Regole.Parte> fogliePopolana = fogliePeggio.get(1);
+            for (int k = 3; k >= 1; k--) perLivello.add(compatti(ordinate, k));
+            List<Regole.Parte> ripiego = perLivello.get(1);
 
             int[] caselle = new int[s.casse.size()];
             String[] etich = new String[s.casse.size()];
@@ -819,7 +816,7 @@ final class Magazzino implements Listener {
                 etich[i] = s.casse.get(i).etichetta == null || s.casse.get(i).etichetta.isEmpty()
                         ? null : s.casse.get(i).etichetta;
             }
-            s.piano = Regole.pianifica(caselle, etich, fogliePeggio, fogliePopolana);
+            s.piano = Regole.pianifica(caselle, etich, perLivello, ripiego);
             indice = 0;
             // With no plan, every chest keeps an empty parti and a null nuovo. Each counts as
             // empty, so posto adds no signs and fine still runs.
@@ -883,8 +880,7 @@ final class Magazzino implements Listener {
 
         private void fine() {
             for (Cassa c : s.casse) if (c.cartelloKey != null) s.keyDaAggiornare++;
-            ItemStack[] roba = inventario.get();
-            s.cartelliDisponibili = cartelli(roba);
+            s.cartelliDisponibili = cartelli(inventario.get());
             // Mancano cartelli: l'errore va in cima.
             if (!s.creativa && s.cartelliDisponibili < s.cartelliNuovi)
                 s.errori.add(0, Lang.t(s.io,
@@ -975,10 +971,10 @@ final class Magazzino implements Listener {
     }
 
     /** Conta gli oggetti per categoria a un dato livello, in ordine di apparizione. */
-    private List<Regole.Parte> compatti(List<ItemStack> ordinate, int livelli) {
+    private List<Regole.Parte> compatti(List<ItemStack> ordinate, int livello) {
         LinkedHashMap<String, Integer> conti = new LinkedHashMap<>();
         for (ItemStack it : ordinate)
-            conti.merge(Categorie.id(plugin.ordine.gruppo(it), livelli), 1, Integer::sum);
+            conti.merge(Categorie.id(plugin.ordine.gruppo(it), livello), 1, Integer::sum);
         List<Regole.Parte> parti = new ArrayList<>();
         conti.forEach((id, n) -> parti.add(new Regole.Parte(id, n)));
         return parti;
@@ -1004,20 +1000,20 @@ final class Magazzino implements Listener {
         // subcategory remains. If more than one appears, the sign shows that level as a family
         // with its children.
         if (c.parti.size() == 1) {
-            String antenna = quella.id();
+            String attuale = quella.id();
             for (;;) {
                 dentro.clear();
-                int cal = Regole.profondita(antenna) + 1;
+                int sotto = Regole.profondita(attuale) + 1;
                 for (ItemStack it : roba)
-                    dentro.merge(Categorie.id(plugin.ordine.gruppo(it), cal), it.getAmount(), Integer::sum);
+                    dentro.merge(Categorie.id(plugin.ordine.gruppo(it), sotto), it.getAmount(), Integer::sum);
                 if (dentro.size() != 1) {
-                    if (dentro.size() > 1) famiglia = antenna;
+                    if (dentro.size() > 1) famiglia = attuale;
                     break;
                 }
                 String unica = dentro.keySet().iterator().next();
                 // The subcategory equals the current id, so there is no deeper level.
-                if (unica.equals(antenna)) break; // più in giù non si scende
-                antenna = unica;
+                if (unica.equals(attuale)) break; // più in giù non si scende
+                attuale = unica;
             }
         } else {
             for (ItemStack it : roba) {
@@ -1049,18 +1045,18 @@ final class Magazzino implements Listener {
         // La riga del cartello chiave: quanti nomi ci stanno, più il conto dei restanti se ci sta.
         List<String> nomi = new ArrayList<>();
         for (String id : elenco) nomi.add(testo(id));
-        // At least one name is always written, even when none fits in 90.
-        int massimo = Math.max(1, Regole.quantiNomi(nomi, 90));
+        // At least one name is always written, even when none fits on the sign line.
+        int massimo = Math.max(1, Regole.quantiNomi(nomi, Regole.RIGA_CARTELLO));
         StringBuilder codice = new StringBuilder();
         for (int i = 0; i < massimo && i < elenco.size(); i++) {
             if (i > 0) codice.append("&8, ");
             codice.append(colore(elenco.get(i))).append(Regole.taglia(nomi.get(i), false));
         }
         // For example, with 5 names and 2 fitting, " +3" is added, but only if the names plus it
-        // still fit in 90.
+        // still fit on the sign line.
         String coda = " +" + (elenco.size() - massimo);
         if (massimo < elenco.size()
-                && Regole.larghezza(String.join(", ", nomi.subList(0, massimo)) + coda, false) <= 90) {
+                && Regole.larghezza(String.join(", ", nomi.subList(0, massimo)) + coda, false) <= Regole.RIGA_CARTELLO) {
             codice.append("&8").append(coda);
         }
         c.rigaKey = Libri.t(codice.toString());
@@ -1102,9 +1098,9 @@ final class Magazzino implements Listener {
     }
 
     /** Una riga colorata; in grassetto se richiesto e se ci sta. */
-    private Component nome(String id, boolean quantoDentro) {
+    private Component nome(String id, boolean grassetto) {
         String parole = testo(id);
-        boolean grande = quantoDentro && Regole.larghezza(parole, true) <= 90;
+        boolean grande = grassetto && Regole.larghezza(parole, true) <= Regole.RIGA_CARTELLO;
         Component riga = Libri.t(colore(id) + Regole.taglia(parole, grande));
         return grande ? riga.decorate(TextDecoration.BOLD) : riga;
     }
@@ -1189,7 +1185,7 @@ final class Magazzino implements Listener {
         sb.append(coord(s.guardata)).append('|').append(s.raggio);
         for (Cassa c : tutte) {
             sb.append('|').append(coord(c.primo)).append(':').append(c.blocchi.size()).append(':')
-                    .append(c.esito == null ? "?" : (Object) c.esito.verdetto());
+                    .append(c.esito == null ? "?" : c.esito.verdetto());
         }
         for (Cassa c : s.casse) {
             sb.append('|').append(coord(c.primo)).append('=');

@@ -149,8 +149,7 @@ final class Regole {
         // Prefixes are checked before asterisks, so "#abc*" is a tag and not a wildcard.
         if (voce.startsWith("@")) return SPECIALE;
         if (voce.startsWith("#")) return TAG;
-        String id = voce;
-        return id.startsWith("*") || id.endsWith("*") ? JOLLY : NOME;
+        return voce.startsWith("*") || voce.endsWith("*") ? JOLLY : NOME;
     }
 
     /** Piu' e' alto, piu' la voce e' specifica; per i jolly conta anche la lunghezza senza asterischi. */
@@ -279,12 +278,12 @@ final class Regole {
     // ── Prefisso delle chiavi ───────────────────────────────────────────────
 
     /**
-     * Prefisso delle chiavi: quattro numeri a lunghezza fissa, poi chiave ed eco separati da '|'.
+     * Prefisso delle chiavi: quattro numeri a lunghezza fissa, poi base e variante separate da '|'.
      */
-    static String prefissoChiave(int A, int B, int U, int L, String chiave, String eco) {
-        // Fixed width holds only for A, B, U in 0..999 and L in 0..9999. For example,
+    static String prefissoChiave(int macro, int gruppo, int sotto, int voce, String base, String variante) {
+        // Fixed width holds only for macro, gruppo, sotto in 0..999 and voce in 0..9999. For example,
         // (1,2,3,45,"k","e") gives "0010020030045|k|e|".
-        return String.format(Locale.ROOT, "%03d%03d%03d%04d|%s|%s|", A, B, U, L, chiave, eco);
+        return String.format(Locale.ROOT, "%03d%03d%03d%04d|%s|%s|", macro, gruppo, sotto, voce, base, variante);
     }
 
     // ── Disposizione nella griglia di casse adiacenti ───────────────────────
@@ -296,16 +295,16 @@ final class Regole {
      * {@code totale} caselle in tutto. Se nemmeno i gruppi su un valore entrano, resta l'ordine di
      * partenza.
      */
-    static int[] disponi(int[][] rampe, int cap, int totale) {
-        int n = rampe.length;
+    static int[] disponi(int[][] percorsi, int cap, int totale) {
+        int n = percorsi.length;
         int[] posizioni = new int[n];
         // Integer division, so cap must be positive and a partial last row is not usable.
         int maxRighe = totale / cap;
         java.util.List<int[]> blocchi = null;
         for (int profondita = 3; profondita >= 1 && blocchi == null; profondita--) {
-            // Only consecutive equal items are grouped, so rampe should already be ordered by its
+            // Only consecutive equal items are grouped, so percorsi should already be ordered by its
             // first three values. Each row needs at least three values.
-            java.util.List<int[]> prova = blocchi(rampe, 0, n, profondita);
+            java.util.List<int[]> prova = blocchi(percorsi, 0, n, profondita);
             if (righe(prova, cap) <= maxRighe) {
                 blocchi = prova;
             }
@@ -324,7 +323,7 @@ final class Regole {
             for (int b = 0; b < blocchi.size() && !cambiato; b++) {
                 int[] blocco = blocchi.get(b);
                 if (blocco[2] < 3) {
-                    java.util.List<int[]> sub = blocchi(rampe, blocco[0], blocco[1], blocco[2] + 1);
+                    java.util.List<int[]> sub = blocchi(percorsi, blocco[0], blocco[1], blocco[2] + 1);
                     if (sub.size() == 1) {
                         // Raising the level in place still counts as a change, and it is capped at
                         // 3, so the loop always ends.
@@ -356,11 +355,11 @@ final class Regole {
     }
 
     /** Divide {@code [da, a)} in intervalli di elementi uguali sui primi {@code cmp} valori. */
-    private static java.util.List<int[]> blocchi(int[][] rampe, int da, int a, int cmp) {
+    private static java.util.List<int[]> blocchi(int[][] percorsi, int da, int a, int cmp) {
         java.util.List<int[]> out = new java.util.ArrayList<>();
         int inizio = da;
         for (int k = da + 1; k <= a; k++) {
-            if (k == a || !stesso(rampe[k], rampe[inizio], cmp)) {
+            if (k == a || !stesso(percorsi[k], percorsi[inizio], cmp)) {
                 out.add(new int[] { inizio, k, cmp });
                 inizio = k;
             }
@@ -428,22 +427,22 @@ final class Regole {
 
     /**
      * Sceglie il primo livello le cui parti entrano nelle casse, affinandolo con i figli finche'
-     * possibile; se nessun livello entra, distribuisce {@code slotLibero} sulle casse condivise.
+     * possibile; se nessun livello entra, distribuisce {@code ripiego} sulle casse condivise.
      */
-    static Piano pianifica(int[] caps, String[] padri, java.util.List<java.util.List<Parte>> livelli, java.util.List<Parte> slotLibero) {
+    static Piano pianifica(int[] caps, String[] padri, java.util.List<java.util.List<Parte>> livelli, java.util.List<Parte> ripiego) {
         // affini is false for null, so with this array every chest is shared.
-        String[] piccola = new String[caps.length];   // nessun padre: nessuna cassa e' affine
+        String[] senzaPadri = new String[caps.length];   // nessun padre: nessuna cassa e' affine
         // Two caches are kept because the cached affinity flags depend on the padri array passed
-        // to fresco. Sharing one map between piccola and padri would mix their results.
-        java.util.Map<String, boolean[]> karenteC = new java.util.HashMap<>();
-        java.util.Map<String, boolean[]> oreni = new java.util.HashMap<>();
+        // to assegna. Sharing one map between senzaPadri and padri would mix their results.
+        java.util.Map<String, boolean[]> affiniSenzaPadri = new java.util.HashMap<>();
+        java.util.Map<String, boolean[]> affiniConPadri = new java.util.HashMap<>();
         java.util.Map<String, java.util.List<Parte>> figliDi = new java.util.HashMap<>();
         for (int li = 0; li < livelli.size(); li++) {
-            java.util.List<java.util.List<Parte>> fresco = fresco(caps, piccola, livelli.get(li), karenteC);
-            if (fresco == null) {
+            java.util.List<java.util.List<Parte>> assegnate = assegna(caps, senzaPadri, livelli.get(li), affiniSenzaPadri);
+            if (assegnate == null) {
                 continue;
             }
-            java.util.List<java.util.List<Parte>> tenuta = fresco;
+            java.util.List<java.util.List<Parte>> tenuta = assegnate;
             // Sostituisce una parte con i suoi figli finche' il piano entra ancora.
             java.util.List<Parte> stadio = new java.util.ArrayList<>(livelli.get(li));
             boolean cambiato = true;
@@ -459,7 +458,7 @@ final class Regole {
                     java.util.List<Parte> provato = new java.util.ArrayList<>(stadio);
                     provato.remove(m);
                     provato.addAll(m, figli);
-                    java.util.List<java.util.List<Parte>> riprovo = fresco(caps, piccola, provato, karenteC);
+                    java.util.List<java.util.List<Parte>> riprovo = assegna(caps, senzaPadri, provato, affiniSenzaPadri);
                     if (riprovo != null) {
                         stadio = provato;
                         tenuta = riprovo;
@@ -468,12 +467,12 @@ final class Regole {
                 }
             }
             // Riprova tenendo conto dei padri delle casse; se non entra resta il piano senza padri.
-            java.util.List<java.util.List<Parte>> spessa = fresco(caps, padri, stadio, oreni);
+            java.util.List<java.util.List<Parte>> conPadri = assegna(caps, padri, stadio, affiniConPadri);
             // Index li maps to level 3 - li, so livelli.get(0) holds the deepest paths and is
             // tried first.
-            return new Piano(3 - li, spessa != null ? spessa : tenuta);
+            return new Piano(3 - li, conPadri != null ? conPadri : tenuta);
         }
-        java.util.List<java.util.List<Parte>> unico = condivisa(caps, slotLibero);
+        java.util.List<java.util.List<Parte>> unico = condivisa(caps, ripiego);
         return unico == null ? null : new Piano(0, unico);
     }
 
@@ -481,15 +480,15 @@ final class Regole {
      * Assegna ogni parte alle casse, prima a quelle affini al suo percorso, poi alle condivise;
      * ogni cassa accoglie una sola parte. {@code null} se le caselle non bastano.
      */
-    private static java.util.List<java.util.List<Parte>> fresco(int[] caps, String[] padri, java.util.List<Parte> parti, java.util.Map<String, boolean[]> umide) {
+    private static java.util.List<java.util.List<Parte>> assegna(int[] caps, String[] padri, java.util.List<Parte> parti, java.util.Map<String, boolean[]> cache) {
         int n = caps.length;
         java.util.List<java.util.List<Parte>> out = vuote(n);
 
-        boolean[][] karente = new boolean[parti.size()][];
+        boolean[][] affine = new boolean[parti.size()][];
         for (int p = 0; p < parti.size(); p++) {
             // The cache is keyed by id alone. It is valid only while the same padri and chest
             // count are used with this map.
-            karente[p] = umide.computeIfAbsent(parti.get(p).id(), id -> {
+            affine[p] = cache.computeIfAbsent(parti.get(p).id(), id -> {
                 boolean[] f = new boolean[n];
                 for (int c = 0; c < n; c++) {
                     f[c] = affini(padri[c], id);
@@ -499,14 +498,14 @@ final class Regole {
         }
 
         // Ogni cassa e' propria della prima parte con caselle a cui e' affine, -1 se condivisa.
-        int[] affiliazioneC = new int[n];
+        int[] padrona = new int[n];
         for (int c = 0; c < n; c++) {
-            affiliazioneC[c] = -1;
+            padrona[c] = -1;
             // The first part with cells claims the chest, so earlier parts win when several are
             // affine.
-            for (int p = 0; p < parti.size() && affiliazioneC[c] < 0; p++) {
-                if (parti.get(p).caselle() > 0 && karente[p][c]) {
-                    affiliazioneC[c] = p;
+            for (int p = 0; p < parti.size() && padrona[c] < 0; p++) {
+                if (parti.get(p).caselle() > 0 && affine[p][c]) {
+                    padrona[c] = p;
                 }
             }
         }
@@ -515,33 +514,33 @@ final class Regole {
         for (int p = 0; p < parti.size(); p++) {
             int caselle = parti.get(p).caselle();
             for (int c = 0; c < n; c++) {
-                if (affiliazioneC[c] == p) {
+                if (padrona[c] == p) {
                     // Once a part's own chests cover its cells, the rest are freed. A part needing
                     // 30 cells with affine chests of 27, 27 and 27 keeps two and frees the third.
                     if (caselle > 0) {
                         caselle -= caps[c];
                     } else {
-                        affiliazioneC[c] = -1;
+                        padrona[c] = -1;
                     }
                 }
             }
         }
 
         // Per ogni parte: prima le casse proprie, poi quelle condivise ancora libere.
-        boolean[] fermata = new boolean[n];
+        boolean[] occupata = new boolean[n];
         for (int p = 0; p < parti.size(); p++) {
             Parte parte = parti.get(p);
             int caselle = parte.caselle();
             for (int pass = 0; pass < 2 && caselle > 0; pass++) {
                 for (int c = 0; c < n && caselle > 0; c++) {
                     // Pass 0 uses only the part's own chests, and pass 1 uses only shared ones.
-                    // fermata makes each chest take at most one part.
-                    if (fermata[c] || affiliazioneC[c] != (pass == 0 ? p : -1)) {
+                    // occupata makes each chest take at most one part.
+                    if (occupata[c] || padrona[c] != (pass == 0 ? p : -1)) {
                         continue;
                     }
                     int poco = Math.min(caselle, caps[c]);
                     out.get(c).add(new Parte(parte.id(), poco));
-                    fermata[c] = true;
+                    occupata[c] = true;
                     caselle -= poco;
                 }
             }
@@ -556,7 +555,7 @@ final class Regole {
      * Distribuisce le parti in ordine sulle casse; una parte che non sta nel resto di una cassa gia'
      * iniziata passa alla successiva se lo spazio avanzato lo consente. {@code null} se non entrano.
      */
-    private static java.util.List<java.util.List<Parte>> condivisa(int[] caps, java.util.List<Parte> slotLibero) {
+    private static java.util.List<java.util.List<Parte>> condivisa(int[] caps, java.util.List<Parte> parti) {
         int n = caps.length;
         java.util.List<java.util.List<Parte>> out = vuote(n);
         int posti = 0;
@@ -564,7 +563,7 @@ final class Regole {
         for (int cap : caps) {
             posti += cap;
         }
-        for (Parte p : slotLibero) {
+        for (Parte p : parti) {
             caselle += p.caselle();
         }
         // This check must come before caps[0] is read, so zero chests return null instead of
@@ -576,7 +575,7 @@ final class Regole {
         int resto = posti - caselle;
         int slotC = 0;
         int libero = caps[0];
-        for (Parte parte : slotLibero) {
+        for (Parte parte : parti) {
             int rim = parte.caselle();
             if (rim <= 0) {
                 continue;
@@ -617,9 +616,9 @@ final class Regole {
 
     /**
      * L'indice col prezzo minimo, ignorando i negativi; a parita' di prezzo prima chi non e'
-     * {@code bieco}, poi il rango piu' basso. -1 se nessuno.
+     * {@code speciale}, poi il rango piu' basso. -1 se nessuno.
      */
-    static int menoPrezioso(int[] prezzo, boolean[] bieco, int[] rango) {
+    static int menoPrezioso(int[] prezzo, boolean[] speciale, int[] rango) {
         int peggiore = -1;
         for (int p = 0; p < prezzo.length; p++) {
             if (prezzo[p] < 0) {
@@ -629,8 +628,8 @@ final class Regole {
             // the comparisons are strict.
             if (peggiore < 0
                     || prezzo[p] < prezzo[peggiore]
-                    || prezzo[p] == prezzo[peggiore] && (!bieco[p] && bieco[peggiore]
-                    || bieco[p] == bieco[peggiore] && rango[p] < rango[peggiore])) {
+                    || prezzo[p] == prezzo[peggiore] && (!speciale[p] && speciale[peggiore]
+                    || speciale[p] == speciale[peggiore] && rango[p] < rango[peggiore])) {
                 peggiore = p;
             }
         }

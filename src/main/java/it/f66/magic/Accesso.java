@@ -152,8 +152,8 @@ final class Accesso {
         // along.
         if (sneaking) return new Esito(Verdetto.TUA, "", cartello);
         // Se WorldGuard nega questa regione, vince su tutto il resto.
-        Wg.Zona wgZone = wg ? Wg.zona(player, block.getLocation()) : Wg.Zona.LIBERA;
-        if (wgZone == Wg.Zona.ESTRANEO) return new Esito(Verdetto.CHIUSA, Lang.t(live, "reason.wg"), null);
+        Wg.Zona zonaWg = wg ? Wg.zona(player, block.getLocation()) : Wg.Zona.LIBERA;
+        if (zonaWg == Wg.Zona.ESTRANEO) return new Esito(Verdetto.CHIUSA, Lang.t(live, "reason.wg"), null);
         if (pezzi != null) {
             // The owner becomes "?" when the reply has no third part.
             String proprietario = pezzi.length > 2 ? pezzi[2] : "?";
@@ -168,9 +168,9 @@ final class Accesso {
         // A reply without a key prefix reads "role:zone". For example, "membro:z1" gives APRIBILE
         // naming z1, and the failure reply "estraneo:?" falls to CHIUSA.
         if (esito != null) {
-            String[] zp = esito.split(":", 2);
-            String zona = zp.length > 1 ? zp[1] : "?";
-            return switch (zp[0]) {
+            String[] ruoloZona = esito.split(":", 2);
+            String zona = ruoloZona.length > 1 ? ruoloZona[1] : "?";
+            return switch (ruoloZona[0]) {
                 case "capo" -> new Esito(Verdetto.TUA, "", null);
                 case "membro" -> new Esito(Verdetto.APRIBILE,
                         Lang.t(live, "reason.zone-member", "zone", zona), null);
@@ -178,7 +178,7 @@ final class Accesso {
             };
         }
         // WorldGuard membership matters only when Dio gave no reply at all.
-        if (wgZone == Wg.Zona.MEMBRO)
+        if (zonaWg == Wg.Zona.MEMBRO)
             return new Esito(Verdetto.APRIBILE, Lang.t(live, "reason.wg-member"), null);
         return new Esito(Verdetto.TUA, "", null);
     }
@@ -198,10 +198,10 @@ final class Accesso {
     private static Block cartello(World world, String chiave) {
         // For example, "10,64,-3" gives the block at (10, 64, -3) in the world of the checked
         // block. Any other count of parts gives null.
-        String[] x = chiave.split(",");
-        if (x.length != 3) return null;
+        String[] xyz = chiave.split(",");
+        if (xyz.length != 3) return null;
         try {
-            return world.getBlockAt(Integer.parseInt(x[0]), Integer.parseInt(x[1]), Integer.parseInt(x[2]));
+            return world.getBlockAt(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
         } catch (NumberFormatException guastato) {
             return null;
         }

@@ -40,13 +40,13 @@ final class Ascolto {
             EventExecutor eseguito = EventExecutor.create(metodo, evento);
             // Events that are not of the parameter type are skipped, so the reflective call never
             // receives a wrong argument.
-            EventExecutor misurato = (untipo, evento0) -> {
-                if (!evento.isInstance(evento0)) return;
+            EventExecutor misurato = (ascoltatore, ricevuto) -> {
+                if (!evento.isInstance(ricevuto)) return;
                 // Async events run off the main thread. For them, tempi.fine gets 0 as the start
                 // time.
-                long t0 = evento0.isAsynchronous() ? 0L : tempi.inizio();
+                long t0 = ricevuto.isAsynchronous() ? 0L : tempi.inizio();
                 try {
-                    eseguito.execute(untipo, evento0);
+                    eseguito.execute(ascoltatore, ricevuto);
                 } finally {
                     tempi.fine(etichetta, t0);
                 }

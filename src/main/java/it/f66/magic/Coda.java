@@ -59,11 +59,11 @@ final class Coda {
     /** I lavori in attesa, nell'ordine in cui sono entrati. */
     private final Map<Object, Voce> lavori = new LinkedHashMap<>();
 
-    Coda(Logger log, LongSupplier orologio, LongSupplier tickAttuale, long budget, long fresco) {
+    Coda(Logger log, LongSupplier orologio, LongSupplier tickAttuale, long tetto, long fresco) {
         this.log = log;
         this.orologio = orologio;
         this.tickAttuale = tickAttuale;
-        this.tetto = budget;
+        this.tetto = tetto;
         this.fresco = fresco;
     }
 
@@ -71,18 +71,18 @@ final class Coda {
      * Avvia il lavoro per la chiave, finendo prima quello vecchio: il primo passo parte subito, e se il lavoro
      * finisce non entra mai in coda.
      */
-    void avvia(Object condotto, Lavoro lavoro) {
+    void avvia(Object chiave, Lavoro lavoro) {
         // Finishing the previous job first ensures that two jobs never share a key.
-        svuota(condotto);
+        svuota(chiave);
         // The current tick is recorded so that giro() does not run the job again in the same tick.
-        long biglietto = tickAttuale.getAsLong();
+        long tick = tickAttuale.getAsLong();
         // primo is true, so at least one step always runs here.
-        if (!esegui(lavoro, orologio.getAsLong(), true)) lavori.put(condotto, new Voce(lavoro, biglietto));
+        if (!esegui(lavoro, orologio.getAsLong(), true)) lavori.put(chiave, new Voce(lavoro, tick));
     }
 
     /** Toglie il lavoro dalla coda e lo porta a termine subito. */
-    void svuota(Object condotto) {
-        Voce voce = lavori.remove(condotto);
+    void svuota(Object chiave) {
+        Voce voce = lavori.remove(chiave);
         if (voce == null) return;
         voce.lavoro.apri();
         try {
@@ -96,9 +96,9 @@ final class Coda {
     /** Porta a termine tutti i lavori; un errore in uno non ferma gli altri. */
     void svuotaTutti() {
         // The keys are copied because svuota removes entries from the map.
-        for (Object condotto : new ArrayList<>(lavori.keySet())) {
+        for (Object chiave : new ArrayList<>(lavori.keySet())) {
             try {
-                svuota(condotto);
+                svuota(chiave);
             } catch (RuntimeException errore) {
                 log.log(Level.WARNING, Lang.di("magazzino: lavoro interrotto da un errore",
                         "storage: job stopped by an error"), errore);
@@ -111,26 +111,26 @@ final class Coda {
      *
      * @return {@code true} se il lavoro è stato scartato
      */
-    boolean ferma(Object condotto) {
-        Voce voce = lavori.get(condotto);
+    boolean ferma(Object chiave) {
+        Voce voce = lavori.get(chiave);
         if (voce == null) return false;
         // A job that has already written is finished rather than left half done. Otherwise it is
         // discarded.
         if (voce.lavoro.haScritto()) {
-            svuota(condotto);
+            svuota(chiave);
             return false;
         }
-        lavori.remove(condotto);
+        lavori.remove(chiave);
         return true;
     }
 
     /** Scarta il lavoro senza finirlo. */
-    boolean annulla(Object condotto) {
-        return lavori.remove(condotto) != null;
+    boolean annulla(Object chiave) {
+        return lavori.remove(chiave) != null;
     }
 
-    boolean attivo(Object condotto) {
-        return lavori.containsKey(condotto);
+    boolean attivo(Object chiave) {
+        return lavori.containsKey(chiave);
     }
 
     int inAttesa() {
@@ -146,8 +146,8 @@ final class Coda {
         long partenza = orologio.getAsLong();
         boolean primo = true;
         // The keys are copied because the loop removes and re-adds entries.
-        for (Object condotto : new ArrayList<>(lavori.keySet())) {
-            Voce voce = lavori.get(condotto);
+        for (Object chiave : new ArrayList<>(lavori.keySet())) {
+            Voce voce = lavori.get(chiave);
             // This skips jobs started or requeued in this tick, including those just moved to the
             // back.
             if (voce == null || voce.tick == giro) continue;
@@ -166,11 +166,11 @@ final class Coda {
             primo = false;
             // Removing before putting back moves the job to the end. A put on an existing key
             // would keep its place.
-            lavori.remove(condotto);
+            lavori.remove(chiave);
             // Chi non ha finito torna in fondo alla coda.
             if (!finito) {
                 voce.tick = giro;
-                lavori.put(condotto, voce);
+                lavori.put(chiave, voce);
             }
         }
     }

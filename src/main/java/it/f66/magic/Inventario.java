@@ -97,10 +97,10 @@ final class Inventario {
             if (Ordine.vuota(nuovo[i]) && presi < tenutiOrdinati.size()) nuovo[i] = tenutiOrdinati.get(presi++);
         // Kept hotbar items that found no free slot join the bulk, and the whole bulk is compacted
         // again.
-        List<ItemStack> pian = new ArrayList<>(tenutiOrdinati.subList(presi, tenutiOrdinati.size()));
-        if (!pian.isEmpty()) {
-            pian.addAll(grossoOrdinato);
-            grossoOrdinato = new ArrayList<>(ordine.compatta(pian, limite));
+        List<ItemStack> avanzati = new ArrayList<>(tenutiOrdinati.subList(presi, tenutiOrdinati.size()));
+        if (!avanzati.isEmpty()) {
+            avanzati.addAll(grossoOrdinato);
+            grossoOrdinato = new ArrayList<>(ordine.compatta(avanzati, limite));
         }
         // Finché il grosso supera le 27 caselle, l'ultimo pezzo va in un buco della hotbar
         for (int i = 0; i < 9 && grossoOrdinato.size() > 27; i++)

@@ -63,7 +63,7 @@ final class Lang {
         try {
             unisci(mappa, dalJar(BASE));
             // The base language goes in first, then the active language from the jar on top. The
-            // user file at line 230 is merged last and wins.
+            // user file is merged last and wins.
             if (!BASE.equals(lingua)) unisci(mappa, dalJar(lingua));
             // Ogni lang/<codice>.yml del jar si riallinea nei file del plugin;
             // un errore su una lingua non ferma le altre

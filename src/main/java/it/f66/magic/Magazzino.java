@@ -660,7 +660,7 @@ final class Magazzino implements Listener {
         private static final int SCELTA = 0, COMPATTA = 1, CHIAVI = 2, REGOLE = 3,
                 CASSE = 4, POSTI = 5, FINE = 6, FATTA = 7;
         /** Oggetti per passo nel compattatore. */
-        private static final int A_GRUPPI = 64;
+        private static final int PER_PASSO = 64;
 
         private final Scansione s;
         private final Supplier<ItemStack[]> inventario;
@@ -692,11 +692,11 @@ final class Magazzino implements Listener {
             switch (fase) {
                 case SCELTA -> scelta();
                 case COMPATTA -> {
-                    for (int n = 0; n < A_GRUPPI && indice < roba.size(); n++)
+                    for (int n = 0; n < PER_PASSO && indice < roba.size(); n++)
                         compattatore.aggiungi(roba.get(indice++));
                     if (indice >= roba.size()) fase = CHIAVI;
                 }
-                case CHIAVI -> { if (compattatore.chiavi(A_GRUPPI)) fase = REGOLE; }
+                case CHIAVI -> { if (compattatore.chiavi(PER_PASSO)) fase = REGOLE; }
                 case REGOLE -> regole();
                 case CASSE -> {
                     cassa(indice);

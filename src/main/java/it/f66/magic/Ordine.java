@@ -227,23 +227,23 @@ final class Ordine
 	 */
 	private boolean conDati(Material tipo)
 	{
-		Boolean raccogli = this.conDati.get(tipo);
+		Boolean dati = this.conDati.get(tipo);
 
-		if(raccogli == null)
+		if(dati == null)
 		{
 			try {
 				ItemMeta meta = Bukkit.getItemFactory().getItemMeta(tipo);
-				raccogli = meta instanceof PotionMeta || meta instanceof EnchantmentStorageMeta;
+				dati = meta instanceof PotionMeta || meta instanceof EnchantmentStorageMeta;
 			} catch(RuntimeException err) {
 				// If the metadata cannot be obtained, the material counts as carrying data, so its
 				// meta is always read in chiave.
-				raccogli = true;
+				dati = true;
 			}
 
-			this.conDati.put(tipo, raccogli);
+			this.conDati.put(tipo, dati);
 		}
 
-		return raccogli;
+		return dati;
 	}
 
 	/**
@@ -259,8 +259,8 @@ final class Ordine
 	{
 		Compattatore comp = new Compattatore(limite);
 
-		for(ItemStack var : oggetti) {
-			comp.aggiungi(var);
+		for(ItemStack oggetto : oggetti) {
+			comp.aggiungi(oggetto);
 		}
 
 		return comp.ordinate();
@@ -304,19 +304,19 @@ final class Ordine
 			}
 
 			// Merges change amounts in place, so the caller's stack is cloned and never altered.
-			ItemStack var = oggetto.clone();
+			ItemStack copia = oggetto.clone();
 			// The inventory's maximum bounds merges too, as troppoGrande does.
-			int size = Math.min(var.getMaxStackSize(), this.limite);
+			int massimo = Math.min(copia.getMaxStackSize(), this.limite);
 
 			// A stack already above its maximum is kept whole; it never joins the open list, so
 			// nothing merges into it.
-			if(var.getAmount() > size)
+			if(copia.getAmount() > massimo)
 			{
-				this.out.add(var);
+				this.out.add(copia);
 				return;
 			}
 
-			List<ItemStack> lst = this.aperte.computeIfAbsent(var.getType(), tmp -> new ArrayList<>());
+			List<ItemStack> lst = this.aperte.computeIfAbsent(copia.getType(), m -> new ArrayList<>());
 
 			for(Iterator<ItemStack> iter = lst.iterator(); iter.hasNext();)
 			{
@@ -324,33 +324,33 @@ final class Ordine
 
 				// Full stacks are skipped, and isSimilar ignores the amount, so only stacks of the
 				// same item with room left are filled.
-				if(corrente.getAmount() >= size || !corrente.isSimilar(var)) {
+				if(corrente.getAmount() >= massimo || !corrente.isSimilar(copia)) {
 					continue;
 				}
 
 				// With 50 in the open stack, a maximum of 64 and 20 incoming, 14 move and 6 stay
-				// on var.
-				int max = Math.min(var.getAmount(), size - corrente.getAmount());
-				corrente.setAmount(corrente.getAmount() + max);
-				var.setAmount(var.getAmount() - max);
+				// on copia.
+				int spostati = Math.min(copia.getAmount(), massimo - corrente.getAmount());
+				corrente.setAmount(corrente.getAmount() + spostati);
+				copia.setAmount(copia.getAmount() - spostati);
 
-				if(corrente.getAmount() >= size) {
+				if(corrente.getAmount() >= massimo) {
 					// Once full, the stack leaves the open list so later scans skip it.
 					iter.remove();
 				}
 
-				if(var.getAmount() == 0) {
+				if(copia.getAmount() == 0) {
 					break;
 				}
 			}
 
-			if(var.getAmount() > 0)
+			if(copia.getAmount() > 0)
 			{
-				this.out.add(var);
+				this.out.add(copia);
 				// The same object sits in out and in the open list, so later merges into it also
 				// change the entry already in out.
-				if(var.getAmount() < size) {
-					lst.add(var);
+				if(copia.getAmount() < massimo) {
+					lst.add(copia);
 				}
 			}
 		}
@@ -383,7 +383,7 @@ final class Ordine
 		{
 			this.chiavi(Integer.MAX_VALUE);
 			this.out.sort(
-					Comparator.comparing((ItemStack var) -> this.chiavi.get(var)).thenComparing((ItemStack var) -> -var.getAmount())
+					Comparator.comparing((ItemStack stack) -> this.chiavi.get(stack)).thenComparing((ItemStack stack) -> -stack.getAmount())
 			);
 			return this.out;
 		}
@@ -506,20 +506,20 @@ final class Ordine
 		ItemStack corrente = null;
 		ItemStack singolo = null;
 
-		for(ItemStack tmp : oggetti)
+		for(ItemStack oggetto : oggetti)
 		{
-			if(vuota(tmp)) {
+			if(vuota(oggetto)) {
 				continue;
 			}
 
-			if(corrente == null || !corrente.isSimilar(tmp)) {
+			if(corrente == null || !corrente.isSimilar(oggetto)) {
 				// Consecutive similar stacks reuse the same single-item key; non-consecutive ones
 				// still merge because a copy of amount one is an equal HashMap key. A stack of 64
 				// and one of 10 of the same item give {item×1: 74}.
-				singolo = (corrente = tmp).asOne();
+				singolo = (corrente = oggetto).asOne();
 			}
 
-			conto.merge(singolo, tmp.getAmount(), Integer::sum);
+			conto.merge(singolo, oggetto.getAmount(), Integer::sum);
 		}
 
 		return conto;

@@ -134,11 +134,11 @@ final class Riordino implements Listener {
             return;
         }
         // A close caused by unloading is never sorted, but the welcome below still runs.
-        boolean veropersonale = evento.getReason() != InventoryCloseEvent.Reason.UNLOADED
+        boolean daRiordinare = evento.getReason() != InventoryCloseEvent.Reason.UNLOADED
             && plugin.acceso(giocatore)
             && giocatore.getGameMode() != GameMode.SPECTATOR
             && !plugin.mondoEscluso(giocatore.getWorld());
-        Contenitore dove = veropersonale
+        Contenitore dove = daRiordinare
             ? contenitore(evento.getInventory(), giocatore) : null;
         if (dove != null) {
             automatico(giocatore, dove, evento.getInventory());
@@ -245,19 +245,19 @@ final class Riordino implements Listener {
     // Dove mettere il libro: nello slot in mano se è vuoto, sennò nel primo vuoto dell'hotbar;
     // sennò in mano, spostando quel che c'era in un vuoto dello zaino. Con tutto pieno si
     // sacrifica lo stack meno prezioso secondo Regole, che finisce a terra.
-    static Riordino.Posto posto(
+    static Posto posto(
         ItemStack[] sacca, int mano, ItemStack libro, Categorie categorie) {
         // This works on a shallow copy: the caller's array is left as it is, but the stacks
         // themselves are shared. Slots 0..8 are the hotbar and 9..35 the backpack.
         ItemStack[] piano = sacca.clone();
         if (Ordine.vuota(piano[mano])) {
             piano[mano] = libro;
-            return new Riordino.Posto(piano, mano, null);
+            return new Posto(piano, mano, null);
         }
         for (int i = 0; i < 9; i++) {
             if (Ordine.vuota(piano[i])) {
                 piano[i] = libro;
-                return new Riordino.Posto(piano, i, null);
+                return new Posto(piano, i, null);
             }
         }
         for (int i = 9; i < 36; i++) {
@@ -265,35 +265,35 @@ final class Riordino implements Listener {
                 // The item in hand moves to the free backpack slot and the book takes the hand.
                 piano[i] = piano[mano];
                 piano[mano] = libro;
-                return new Riordino.Posto(piano, mano, null);
+                return new Posto(piano, mano, null);
             }
         }
         // Pieno: gruppo, specialità (incantato, con nome, shulker, bundle) e quantità di ogni slot.
-        int[] gruppi = new int[36];
+        int[] valori = new int[36];
         boolean[] speciali = new boolean[36];
         int[] quantita = new int[36];
         for (int i = 0; i < 36; i++) {
-            ItemStack sotto = piano[i];
-            gruppi[i] = Ordine.vuota(sotto) ? -1 : categorie.di(sotto.getType()).gruppo().valore();
-            speciali[i] = !Ordine.vuota(sotto) && ((sotto.hasItemMeta()
-                && (sotto.getItemMeta().hasEnchants() || sotto.getItemMeta().hasDisplayName()))
-                    || sotto.getType().name().endsWith("SHULKER_BOX")
-                    || sotto.getType().name().endsWith("BUNDLE"));
-            quantita[i] = Ordine.vuota(sotto) ? 0 : sotto.getAmount();
+            ItemStack pezzo = piano[i];
+            valori[i] = Ordine.vuota(pezzo) ? -1 : categorie.di(pezzo.getType()).gruppo().valore();
+            speciali[i] = !Ordine.vuota(pezzo) && ((pezzo.hasItemMeta()
+                && (pezzo.getItemMeta().hasEnchants() || pezzo.getItemMeta().hasDisplayName()))
+                    || pezzo.getType().name().endsWith("SHULKER_BOX")
+                    || pezzo.getType().name().endsWith("BUNDLE"));
+            quantita[i] = Ordine.vuota(pezzo) ? 0 : pezzo.getAmount();
         }
-        int dove = Regole.menoPrezioso(gruppi, speciali, quantita);
+        int dove = Regole.menoPrezioso(valori, speciali, quantita);
         ItemStack aTerra = piano[dove];
         // If the hand slot itself is the least precious, the book simply replaces it.
         if (dove < 9) {
             // Il meno prezioso è nell'hotbar: il libro prende il suo posto e va in mano lì.
             piano[dove] = libro;
-            return new Riordino.Posto(piano, dove, aTerra);
+            return new Posto(piano, dove, aTerra);
         }
         // The least precious slot is in the backpack, so the item in hand moves there and the book
         // takes the hand.
         piano[dove] = piano[mano];
         piano[mano] = libro;
-        return new Riordino.Posto(piano, mano, aTerra);
+        return new Posto(piano, mano, aTerra);
     }
 
     /**

@@ -178,30 +178,30 @@ final class Tempi {
     }
 
     private void chiudiTick() {
-        long dove = sommaTick;
+        long durata = sommaTick;
         sommaTick = 0L;
         // The first alignment and ticks without root measures leave no trace.
-        if (tick == Long.MIN_VALUE || dove == 0L) {
+        if (tick == Long.MIN_VALUE || durata == 0L) {
             return;
         }
         tickContati++;
         periodoTickContati++;
-        if (dove > tickPeggiore) {
-            tickPeggiore = dove;
+        if (durata > tickPeggiore) {
+            tickPeggiore = durata;
         }
-        if (dove > periodoTickPeggiore) {
-            periodoTickPeggiore = dove;
+        if (durata > periodoTickPeggiore) {
+            periodoTickPeggiore = durata;
         }
         // These are fixed 1/5/20 ms bands, independent of the warning threshold.
-        if (dove >= 1_000_000L) {
+        if (durata >= 1_000_000L) {
             sopra1++;
             periodoSopra1++;
         }
-        if (dove >= 5_000_000L) {
+        if (durata >= 5_000_000L) {
             sopra5++;
             periodoSopra5++;
         }
-        if (dove >= 20_000_000L) {
+        if (durata >= 20_000_000L) {
             sopra20++;
             periodoSopra20++;
         }

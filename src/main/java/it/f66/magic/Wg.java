@@ -79,27 +79,27 @@ final class Wg {
     }
 
     /** Il {@link LocalPlayer} del giocatore, riusato se e' quello del passo aperto. */
-    private static LocalPlayer giocatore(OfflinePlayer x) {
+    private static LocalPlayer giocatore(OfflinePlayer chi) {
         // The comparison is by reference: another object for the same player gets a fresh wrapper,
         // as does every call outside an open passo.
-        if (queryPasso == null || x != chiPasso) {
-            return avvolgi(x);
+        if (queryPasso == null || chi != chiPasso) {
+            return avvolgi(chi);
         }
         if (lpPasso == null) {
-            lpPasso = avvolgi(x);
+            lpPasso = avvolgi(chi);
         }
         return lpPasso;
     }
 
-    private static LocalPlayer avvolgi(OfflinePlayer x) {
+    private static LocalPlayer avvolgi(OfflinePlayer chi) {
         WorldGuardPlugin inst = WorldGuardPlugin.inst();
-        return x instanceof Player p
-                ? inst.wrapPlayer(p) : inst.wrapOfflinePlayer(x);
+        return chi instanceof Player p
+                ? inst.wrapPlayer(p) : inst.wrapOfflinePlayer(chi);
     }
 
     /** Il rapporto del giocatore con le regioni nel luogo dato. */
-    static Zona zona(OfflinePlayer x, Location dove) {
-        LocalPlayer lp = giocatore(x);
+    static Zona zona(OfflinePlayer chi, Location dove) {
+        LocalPlayer lp = giocatore(chi);
         RegionQuery q = query();
         var loc = BukkitAdapter.adapt(dove);
         ApplicableRegionSet r = q.getApplicableRegions(loc);
@@ -166,8 +166,8 @@ final class Wg {
     }
 
     /** Se il giocatore puo' costruire nel luogo dato. */
-    static boolean costruisce(OfflinePlayer x, Location dove) {
-        var lp = giocatore(x);
+    static boolean costruisce(OfflinePlayer chi, Location dove) {
+        var lp = giocatore(chi);
         RegionQuery q = query();
         var loc = BukkitAdapter.adapt(dove);
         var r = q.getApplicableRegions(loc);
